@@ -25,7 +25,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	MyMIDlet midlet;
 
 	boolean running = true;// 是否在运行
-	boolean repaintEnabled = true;// 是否需要刷新
+	volatile boolean repaintEnabled = true;// 是否需要刷新
 	int delayMs = 100;// 图象刷新延时
 
 	/**
@@ -146,13 +146,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int digitWidth = font.stringWidth("0");
 	int lineHeight = fontHeight;
 
-	int scrollX; 
+	int scrollOffsetX; 
 	int maxScrollX;
 	int minScrollX;
 	int scrollStepX;
 	int scrollPadX;
 
-	int scrollY;
+	int scrollOffsetY;
 	int maxScrollY;
 	int minScrollY;
 	int scrollStepY;
@@ -1941,25 +1941,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Keeps the cursor cell at least scrollPad pixels inside the visible area, moving the view by
 	 * whole steps and clamping to the limits. Example: width 128, cell 20, pad 40, cursorX 5 gives
-	 * 100 + 10 + 40 = 150 > 128, so scrollX = min(22 / 20, 3) = 1.
+	 * 100 + 10 + 40 = 150 > 128, so scrollOffsetX = min(22 / 20, 3) = 1.
 	 */
 	public void updateScroll() {
-		if (cellPixels * game.cursorX + cellPixels / 2 + scrollPadX > screenWidth + scrollX
+		if (cellPixels * game.cursorX + cellPixels / 2 + scrollPadX > screenWidth + scrollOffsetX
 				* scrollStepX) {
-			scrollX = Math.min((cellPixels * game.cursorX + cellPixels / 2 + scrollPadX - screenWidth)
+			scrollOffsetX = Math.min((cellPixels * game.cursorX + cellPixels / 2 + scrollPadX - screenWidth)
 					/ scrollStepX, maxScrollX);
-		} else if (cellPixels * game.cursorX - scrollPadX < scrollX * scrollStepX) {
-			scrollX = Math.max((cellPixels * game.cursorX - scrollPadX)
+		} else if (cellPixels * game.cursorX - scrollPadX < scrollOffsetX * scrollStepX) {
+			scrollOffsetX = Math.max((cellPixels * game.cursorX - scrollPadX)
 					/ scrollStepX, minScrollX);
 		}
 
 		if (cellPixels * game.cursorY + cellPixels / 2
-				+ scrollPadY > screenHeight + scrollY * scrollStepY) {
-			scrollY = Math.min((cellPixels * game.cursorY + cellPixels / 2 + scrollPadY
+				+ scrollPadY > screenHeight + scrollOffsetY * scrollStepY) {
+			scrollOffsetY = Math.min((cellPixels * game.cursorY + cellPixels / 2 + scrollPadY
 					- screenHeight)
 					/ scrollStepY, maxScrollY);
-		} else if (cellPixels * game.cursorY - scrollPadY < scrollY * scrollStepY) {
-			scrollY = Math.max((cellPixels * game.cursorY - scrollPadY)
+		} else if (cellPixels * game.cursorY - scrollPadY < scrollOffsetY * scrollStepY) {
+			scrollOffsetY = Math.max((cellPixels * game.cursorY - scrollPadY)
 					/ scrollStepY, minScrollY);
 		}
 	}
