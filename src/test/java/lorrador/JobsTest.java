@@ -566,7 +566,7 @@ public class JobsTest {
         display.setCurrent(new Form("call"));
         Phone.sync();
         int step = game.pathStep;
-        Thread.sleep(500);
+        Thread.sleep(2000);
         assertEquals(step, game.pathStep);
         assertEquals(PuzzleBoard.STATE_MOVE_DONE, game.state);
         MIDletBridge.getMIDletAccess().startApp();
