@@ -80,7 +80,7 @@ public class JobsTest {
     }
 
     /** A full board with no two neighbours alike in any direction, so it holds no line. */
-    void fillBoard() {
+    static void fillBoard(PuzzleBoard game) {
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 9; x++) {
                 game.grid[y][x] = (x + 2 * y) % 7 + 1;
@@ -90,7 +90,7 @@ public class JobsTest {
 
     /** Fills the board but the cell (8, 8), moves (7, 8) there and so ends the round. */
     void finishRound() {
-        fillBoard();
+        fillBoard(game);
         game.grid[8][8] = 0;
         move(7, 8, 8, 8);
         assertEquals(PuzzleBoard.STATE_OVER, game.state);

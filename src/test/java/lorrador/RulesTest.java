@@ -66,15 +66,6 @@ public class RulesTest {
         }
     }
 
-    /** The pattern of JobsTest.fillBoard: full, and no line anywhere. */
-    void fillBoard() {
-        for (int y = 0; y < 9; y++) {
-            for (int x = 0; x < 9; x++) {
-                game.grid[y][x] = (x + 2 * y) % 7 + 1;
-            }
-        }
-    }
-
     @Test
     public void thePathIsTheShortestAroundAWallAndOneStepToANeighbour() throws Exception {
         begin();
@@ -142,7 +133,7 @@ public class RulesTest {
     @Test
     public void spawnedBallsFillTheLastCellsAndTheLinesTheyMakeClear() throws Exception {
         begin();
-        fillBoard();
+        JobsTest.fillBoard(game);
         put(3, new int[][]{{0, 0}, {1, 0}});
         put(0, new int[][]{{2, 0}, {3, 0}, {4, 0}});
         game.nextColors = new int[]{3, 3, 3};
@@ -153,7 +144,7 @@ public class RulesTest {
         settle();
         assertEquals(10, game.score);
         assertEquals(5, game.countEmpty());
-        fillBoard();
+        JobsTest.fillBoard(game);
         put(0, new int[][]{{8, 8}, {8, 7}});
         game.spawnBalls();
         assertEquals(2, game.spawned.size());
