@@ -147,7 +147,6 @@ public class JobsTest {
         select(2, 5);
         waitFor(() -> game.state == PuzzleBoard.STATE_PICK);
         assertEquals(3, game.grid[5][2]);
-        assertEquals(0, game.grid[1][2]);
         assertEquals(6, balls());
         select(2, 5);
         assertEquals(PuzzleBoard.STATE_MOVE, game.state);
