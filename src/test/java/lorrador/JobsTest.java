@@ -498,7 +498,7 @@ public class JobsTest {
         assertTrue(c.helpPages2[0][0].contains("资费5元"));
         assertTrue(c.helpPages2[0][0].contains("已经发送0条，点击购买后还需发送5条"));
         press(SOFT_LEFT);
-        waitFor(() -> c.state == c.STATE_RESULT);
+        Phone.awaitResult(c);
         assertFalse(c.purchased);
         assertFalse(c.recordLoaded);
         assertEquals(0, c.lastScore);

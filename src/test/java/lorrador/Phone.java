@@ -92,7 +92,13 @@ class Phone {
         }
         press(SELECT);
         press(SOFT_LEFT);
-        waitFor(() -> screen.state == screen.STATE_RESULT);
+        awaitResult(screen);
+    }
+
+    /** Waits for the purchase result and for the sender, which builds its text after, to end. */
+    static void awaitResult(GameScreen2 screen) {
+        waitFor(() -> screen.state == screen.STATE_RESULT && Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(thread -> thread instanceof SmsSender));
     }
 
     /** Buys the game from the main menu through the test's own connector. */

@@ -246,7 +246,7 @@ public class RulesTest {
 
     @Test
     public void purchasePagesWrapAtTwoWidthsAndScrollToTheirLastLine() {
-        c = Phone.start("--rms", "memory", "--resizableDevice", "128", "160");
+        c = Phone.start("--rms", "memory", "--resizableDevice", "128", "128");
         press(SELECT);
         press(LEFT);
         press(SELECT);
@@ -269,7 +269,7 @@ public class RulesTest {
         press(UP, 20);
         assertEquals(0, c.pageScroll[2][1]);
         press(SELECT);
-        waitFor(() -> c.state == c.STATE_RESULT);
+        Phone.awaitResult(c);
         assertFalse(c.purchased);
         assertEquals(c.failMessage, join(c.resultLines));
         press(DOWN, 30);
