@@ -70,13 +70,7 @@ public class JobsTest {
     }
 
     int balls() {
-        int n = 0;
-        for (int y = 0; y < 9; y++) {
-            for (int x = 0; x < 9; x++) {
-                n += game.grid[y][x] > 0 ? 1 : 0;
-            }
-        }
-        return n;
+        return 81 - game.countEmpty();
     }
 
     /** A full board with no two neighbours alike in any direction, so it holds no line. */
