@@ -144,6 +144,7 @@ public class RulesTest {
         settle();
         assertEquals(10, game.score);
         assertEquals(5, game.countEmpty());
+        assertEquals(0, game.slideStep);
         JobsTest.fillBoard(game);
         put(0, new int[][]{{8, 8}, {8, 7}});
         game.spawnBalls();
