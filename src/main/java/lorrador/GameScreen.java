@@ -1172,7 +1172,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 						loadBoard(loadSlot);
 						// Assigned directly, not through setState, because
 						// setState(STATE_OTHER_GAME) calls game.resetGame() and would wipe the
-						// board just loaded.
+						// board just loaded. hasSave is set as setState would, so the sub-screens
+						// return to the in-game menu.
+						hasSave = true;
 						state = STATE_OTHER_GAME;
 					}
 				} else if (keyCode == keyFire) {

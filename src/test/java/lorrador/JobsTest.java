@@ -386,6 +386,18 @@ public class JobsTest {
         assertEquals(1234, game.score);
         waitFor(() -> game.state == PuzzleBoard.STATE_PICK);
         assertEquals(1, balls());
+        finishRound();
+        press(SELECT);
+        press(RIGHT, 4);
+        press(SELECT);
+        press(SELECT);
+        assertEquals(1234, game.score);
+        press(SOFT_RIGHT);
+        press(LEFT, 5);
+        press(SELECT);
+        assertEquals(c.STATE_RESTART, c.state);
+        press(SELECT);
+        assertEquals(c.STATE_CONTINUE, c.state);
     }
 
     @Test
