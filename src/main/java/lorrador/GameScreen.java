@@ -35,20 +35,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 13 the other-games browser.
 	 */
 	int state;// 当前状态
-	final int STATE_TITLE = 0;// 片头第一张
-	final int STATE_HELP = 1;// 片头第二张
-	final int STATE_ABOUT = 2;// 片头第三张
-	final int STATE_SETTINGS = 3;// 标题画面（按任意键开始）
-	final int STATE_EXIT_MENU = 4;// 主菜单
-	final int STATE_CONTINUE = 5;// 游戏中菜单
-	final int STATE_RESTART = 6;// 游戏帮助
-	final int STATE_SAVE = 7;// 关于
-	final int STATE_LOAD = 8;// 游戏速度
-	final int STATE_OTHER = 9;// 存储记录
-	final int STATE_SPEED = 10;// 读取记录
-	final int STATE_PLAY = 11;// 最高得分
-	final int STATE_OTHER_GAME = 12;// 游戏中
-	final int STATE_OTHER_PLAY = 13;// 其它游戏界面
+	final int STATE_SPLASH_1 = 0;// 片头第一张
+	final int STATE_SPLASH_2 = 1;// 片头第二张
+	final int STATE_SPLASH_3 = 2;// 片头第三张
+	final int STATE_TITLE = 3;// 标题画面（按任意键开始）
+	final int STATE_MAIN_MENU = 4;// 主菜单
+	final int STATE_GAME_MENU = 5;// 游戏中菜单
+	final int STATE_HELP = 6;// 游戏帮助
+	final int STATE_ABOUT = 7;// 关于
+	final int STATE_SPEED = 8;// 游戏速度
+	final int STATE_SAVE = 9;// 存储记录
+	final int STATE_LOAD = 10;// 读取记录
+	final int STATE_SCORES = 11;// 最高得分
+	final int STATE_PLAY = 12;// 游戏中
+	final int STATE_OTHER_GAMES = 13;// 其它游戏界面
 
 	int bgColor = 0x942435;// 背景色
 	int fontColor = 0xffffff;// 字体颜色
@@ -520,13 +520,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// straight to the press-any-key screen. The run loop then walks through the remaining
 		// splashes.
 		if (!startBgName.equals(""))
-			setState(STATE_TITLE);
+			setState(STATE_SPLASH_1);
 		else if (!secondBgName.equals(""))
-			setState(STATE_HELP);
+			setState(STATE_SPLASH_2);
 		else if (!thirdBgName.equals(""))
-			setState(STATE_ABOUT);
+			setState(STATE_SPLASH_3);
 		else
-			setState(STATE_SETTINGS);
+			setState(STATE_TITLE);
 
 		// The loop thread starts last, once images, layout and state are ready for the first
 		// paint.
@@ -753,7 +753,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Music starts on the press-any-key screen. The VolumeControl is fetched once and kept;
 		// adjustVolume uses it, so it needs this step to have run with soundOn set.
-		if (state == STATE_SETTINGS) {
+		if (state == STATE_TITLE) {
 			if (soundOn) {
 				try {
 					player.start();
@@ -766,26 +766,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 					e.printStackTrace();
 				}
 			}
-		} else if (state == STATE_EXIT_MENU) {
+		} else if (state == STATE_MAIN_MENU) {
 			// With hasSave cleared, the help, author, speed and other-games screens return to the
 			// main menu instead of the in-game menu.
 			hasSave = false;
-		} else if (state == STATE_RESTART) {
+		} else if (state == STATE_HELP) {
 			// Help always opens at page 0 with every page scrolled to the top.
 			helpPage = 0;
 			for (int i = 0; i < helpPages; i++) {
 				helpScroll[i][1] = 0;
 			}
-		} else if (state == STATE_LOAD) {
+		} else if (state == STATE_SPEED) {
 			// gameSpeed is the working copy edited on the speed screen. delayMs takes the new
 			// value only when it is confirmed; the fire key leaves delayMs unchanged.
 			gameSpeed = delayMs;
-		} else if (state == STATE_OTHER_GAME) {
+		} else if (state == STATE_PLAY) {
 			// Entering play always starts a new round and marks a game as in progress, so the
 			// sub-screens then return to the in-game menu.
 			hasSave = true;
 			game.resetGame();
-		} else if (state == STATE_OTHER_PLAY) {
+		} else if (state == STATE_OTHER_GAMES) {
 			otherGameIndex = 0;
 			// The previous image is dropped before the first one is loaded.
 			releaseOtherGameImage();
@@ -966,7 +966,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public void keyPressed(int keyCode) {
 		try {
-			if (state == STATE_SETTINGS) {
+			if (state == STATE_TITLE) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == keyUp
 						|| keyCode == keyLeft || keyCode == keyUpAlt
@@ -978,12 +978,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					releaseImages("start");
 					loadImages("play");
 					createGame();
-					setState(STATE_EXIT_MENU);
+					setState(STATE_MAIN_MENU);
 				}
 
 				adjustVolume(keyCode);
 
-			} else if (state == STATE_EXIT_MENU) {
+			} else if (state == STATE_MAIN_MENU) {
 				// menuIndex indexes the array drawMenu shows (mainMenuItems or
 				// mainMenuItemsNoSave), so the positions handled below must follow that array's
 				// order. It wraps at both ends.
@@ -1003,16 +1003,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// settings, load, exit, other games. Load opens only when the has-record flag
 					// is set.
 					if (menuIndex == 0) {
-						setState(STATE_OTHER_GAME);
+						setState(STATE_PLAY);
 					} else if (menuIndex == 1) {
-						setState(STATE_RESTART);
+						setState(STATE_HELP);
 					} else if (menuIndex == 2) {
-						setState(STATE_SAVE);
+						setState(STATE_ABOUT);
 					} else if (menuIndex == 3) {
-						setState(STATE_LOAD);
+						setState(STATE_SPEED);
 					} else if (menuIndex == 4) {
 						if (recordLoaded) {
-							setState(STATE_SPEED);
+							setState(STATE_LOAD);
 						}
 					} else if (menuIndex == 5) {
 						// Setting running to false ends the run loop and stops paint from drawing
@@ -1024,13 +1024,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 						midlet.destroyApp(false);
 						midlet.notifyDestroyed();
 					} else if (menuIndex == 6) {
-						setState(STATE_OTHER_PLAY);
+						setState(STATE_OTHER_GAMES);
 					}
 				}
 
 				adjustVolume(keyCode);
 
-			} else if (state == STATE_CONTINUE) {
+			} else if (state == STATE_GAME_MENU) {
 				// subMenuIndex positions follow fullMenuItems {5,1,6,2,3,7,8,4,9}: continue, help,
 				// restart, about, settings, save, load, exit, other games.
 				if (keyCode == keyUpAlt || keyCode == key4) {
@@ -1050,10 +1050,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 					// 确认键 数字键5
 					if (subMenuIndex == 0) {
 						// 继续游戏
-						state = STATE_OTHER_GAME;
+						state = STATE_PLAY;
 					} else if (subMenuIndex == 1) {
 						// 游戏帮助
-						setState(STATE_RESTART);
+						setState(STATE_HELP);
 					} else if (subMenuIndex == 2) {
 						// Restart records the current score in the table before setState starts a
 						// new round.
@@ -1061,22 +1061,22 @@ public class GameScreen extends GameCanvas implements Runnable {
 							// 重新开始 （保存得分）
 							saveScore();
 						}
-						setState(STATE_OTHER_GAME);
+						setState(STATE_PLAY);
 					} else if (subMenuIndex == 3) {
 						// 关于
-						setState(STATE_SAVE);
+						setState(STATE_ABOUT);
 					} else if (subMenuIndex == 4) {
 						// 设置
-						setState(STATE_LOAD);
+						setState(STATE_SPEED);
 					} else if (subMenuIndex == 5) {
 						if (recordLoaded) {
 							// 存储记录
-							setState(STATE_OTHER);
+							setState(STATE_SAVE);
 						}
 					} else if (subMenuIndex == 6) {
 						if (recordLoaded) {
 							// 读取记录
-							setState(STATE_SPEED);
+							setState(STATE_LOAD);
 						}
 					} else if (subMenuIndex == 7) {
 						running = false;
@@ -1086,16 +1086,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 						midlet.destroyApp(false);
 						midlet.notifyDestroyed();
 					} else if (subMenuIndex == 8) {
-						setState(STATE_OTHER_PLAY);
+						setState(STATE_OTHER_GAMES);
 					}
 				}
 
 				adjustVolume(keyCode);
 
-			} else if (state == STATE_RESTART) {
+			} else if (state == STATE_HELP) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
-					setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					helpPage--;
 					if (helpPage < 0) {
@@ -1122,18 +1122,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					repaint();
 				}
-			} else if (state == STATE_SAVE) {
+			} else if (state == STATE_ABOUT) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
-					setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				}
-			} else if (state == STATE_LOAD) {
+			} else if (state == STATE_SPEED) {
 				if (keyCode == keySoftRight || keyCode == keySoftLeft
 						|| keyCode == key5) {
 					delayMs = gameSpeed;
-					setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyFire) {
-					setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					if (gameSpeed > 20) {
 						// Speed stays between 20 and 200 ms, in steps of 20.
@@ -1144,7 +1144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						gameSpeed += 20;
 					}
 				}
-			} else if (state == STATE_OTHER) {
+			} else if (state == STATE_SAVE) {
 				if (keyCode == keyUp) {
 					if (saveSlot > 0) {
 						saveSlot--;
@@ -1158,27 +1158,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 				} else if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == key5) {
 					saveBoard(saveSlot);
-					setState(STATE_CONTINUE);
+					setState(STATE_GAME_MENU);
 				} else if (keyCode == keyFire) {
-					setState(STATE_CONTINUE);
+					setState(STATE_GAME_MENU);
 				}
-			} else if (state == STATE_SPEED) {
+			} else if (state == STATE_LOAD) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == key5) {
 					// With no saves, confirming returns to a menu instead of loading slot 0.
 					if (savedCount == 0) {
-						setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+						setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 					} else {
 						loadBoard(loadSlot);
 						// Assigned directly, not through setState, because
-						// setState(STATE_OTHER_GAME) calls game.resetGame() and would wipe the
+						// setState(STATE_PLAY) calls game.resetGame() and would wipe the
 						// board just loaded. hasSave is set as setState would, so the sub-screens
 						// return to the in-game menu.
 						hasSave = true;
-						state = STATE_OTHER_GAME;
+						state = STATE_PLAY;
 					}
 				} else if (keyCode == keyFire) {
-					setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUp || keyCode == key2) {
 					if (loadSlot > 0) {
 						loadSlot--;
@@ -1188,19 +1188,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 						loadSlot++;
 					}
 				}
-			} else if (state == STATE_PLAY) {
+			} else if (state == STATE_SCORES) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
 					// Set directly, not through setState, so leaving the score list resumes the
 					// current round instead of starting a new one. The continue entry of the
 					// in-game menu does the same.
-					state = STATE_OTHER_GAME;
+					state = STATE_PLAY;
 				}
-			} else if (state == STATE_OTHER_GAME) {
+			} else if (state == STATE_PLAY) {
 				if (keyCode == keyFire) {
-					setState(STATE_CONTINUE);
+					setState(STATE_GAME_MENU);
 				} else if (keyCode == keyHash) { 
-					setState(STATE_PLAY);
+					setState(STATE_SCORES);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					// keyLocked lets only one direction be held at a time. A second direction key
 					// is ignored until keyReleased clears all the flags.
@@ -1230,7 +1230,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (game.state == 1 || game.state == 2) {
 						game.onSelect();
 					} else if (game.state == 8) {
-						setState(STATE_EXIT_MENU);
+						setState(STATE_MAIN_MENU);
 					}
 				} else if (keyCode == KEY_STAR) {
 					if ((game.state == 1 || game.state == 2)) {
@@ -1240,11 +1240,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				adjustVolume(keyCode);
 
-			} else if (state == STATE_OTHER_PLAY) {
+			} else if (state == STATE_OTHER_GAMES) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
 					releaseOtherGameImage();
-					setState(hasSave ? STATE_CONTINUE : STATE_EXIT_MENU);
+					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					otherGameIndex--;
 					if (otherGameIndex < 0) {
@@ -1367,7 +1367,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			g.setFont(font);
 			g.setColor(fontColor);
 
-			if (state == STATE_TITLE) {
+			if (state == STATE_SPLASH_1) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g
@@ -1375,7 +1375,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								- startImage.getWidth() / 2, screenHeight / 2
 								- startImage.getHeight() / 2, Graphics.TOP
 								| Graphics.LEFT);
-			} else if (state == STATE_HELP) {
+			} else if (state == STATE_SPLASH_2) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g
@@ -1383,7 +1383,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								- secondImage.getWidth() / 2, screenHeight / 2
 								- secondImage.getHeight() / 2, Graphics.TOP
 								| Graphics.LEFT);
-			} else if (state == STATE_ABOUT) {
+			} else if (state == STATE_SPLASH_3) {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g
@@ -1391,7 +1391,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 								- thirdImage.getWidth() / 2, screenHeight / 2
 								- thirdImage.getHeight() / 2,
 								Graphics.TOP | Graphics.LEFT);
-			} else if (state == STATE_SETTINGS) {
+			} else if (state == STATE_TITLE) {
 				drawTiles(g);
 				g
 						.drawImage(startBanner, screenWidth / 2
@@ -1402,23 +1402,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 						bottomY - 2 * fontHeight, Graphics.TOP
 								| Graphics.LEFT);
 				drawBottomBars(g);
-			} else if (state == STATE_EXIT_MENU) {
+			} else if (state == STATE_MAIN_MENU) {
 				// Skipped once running is false during exit, after releaseImages has cleared the
 				// images drawMenu uses.
 				if(running){
 				drawMenu(g, recordLoaded ? mainMenuItems : mainMenuItemsNoSave, fontHeight + 3, menuIndex);
 				}
-			} else if (state == STATE_CONTINUE) {
+			} else if (state == STATE_GAME_MENU) {
 				if(running){
 				drawMenu(g, recordLoaded ? fullMenuItems : fullMenuItemsAlt, fontHeight + 3, subMenuIndex);
 				}
-			} else if (state == STATE_RESTART) {
+			} else if (state == STATE_HELP) {
 				drawHelpMenu(g);
-			} else if (state == STATE_SAVE) {
+			} else if (state == STATE_ABOUT) {
 				drawAuthor(g);
-			} else if (state == STATE_LOAD) {
+			} else if (state == STATE_SPEED) {
 				drawSpeedMenu(g);
-			} else if (state == STATE_OTHER) {
+			} else if (state == STATE_SAVE) {
 				drawBackground(g, MENU_DRAW);
 				g.setColor(0xffffff);
 				for (int i = 0; i < 5; i++) {
@@ -1446,7 +1446,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						+ viewHeight / 2 + (saveSlot - 2) * (fontHeight + 3)
 						+ 4, Graphics.TOP | Graphics.LEFT);
 				drawSoftKeys(g, "保存", "返回");
-			} else if (state == STATE_SPEED) {
+			} else if (state == STATE_LOAD) {
 				drawBackground(g, MENU_DRAW);
 				g.setColor(0xffffff);
 				for (int i = 0; i < 5; i++) {
@@ -1471,7 +1471,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							* (fontHeight + 3) + 4, Graphics.TOP
 							| Graphics.LEFT);
 				}
-			} else if (state == STATE_PLAY) {
+			} else if (state == STATE_SCORES) {
 				drawBackground(g, MENU_DRAW);
 				g.setColor(0xffffff);
 				for (int i = 0; i < 5; i++) {
@@ -1480,7 +1480,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 									* (fontHeight + 3), Graphics.TOP
 									| Graphics.LEFT);
 				}
-			} else if (state == STATE_OTHER_GAME) {
+			} else if (state == STATE_PLAY) {
 				handleMove();
 				updateScroll();
 				// Game logic moves forward only here, once per painted frame. The run loop
@@ -1489,7 +1489,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				game.update();
 				game.paint(g);
 				drawBottomBars(g);
-			} else if (state == STATE_OTHER_PLAY) {
+			} else if (state == STATE_OTHER_GAMES) {
 				drawOtherGame(g);
 			}
 
@@ -1973,28 +1973,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// serviceRepaints blocks until paint has run, so each splash image is on screen
 				// before the two-second wait starts and before the state moves on.
 				serviceRepaints();
-				if (state == STATE_TITLE) {
+				if (state == STATE_SPLASH_1) {
 					if (!startBgName.equals(""))
 						sleepMs(2000);
 					if (!secondBgName.equals("")) {
-						setState(STATE_HELP);
+						setState(STATE_SPLASH_2);
 					} else if (!thirdBgName.equals("")) {
-						setState(STATE_ABOUT);
+						setState(STATE_SPLASH_3);
 					} else {
-						setState(STATE_SETTINGS);
+						setState(STATE_TITLE);
 					}
-				} else if (state == STATE_HELP) {
+				} else if (state == STATE_SPLASH_2) {
 					if (!secondBgName.equals(""))
 						sleepMs(2000);
 					if (!thirdBgName.equals("")) {
-						setState(STATE_ABOUT);
+						setState(STATE_SPLASH_3);
 					} else {
-						setState(STATE_SETTINGS);
+						setState(STATE_TITLE);
 					}
-				} else if (state == STATE_ABOUT) {
+				} else if (state == STATE_SPLASH_3) {
 					if (!thirdBgName.equals(""))
 						sleepMs(2000);
-					setState(STATE_SETTINGS);
+					setState(STATE_TITLE);
 				}
 
 				sleepMs(delayMs);

@@ -241,11 +241,11 @@ public class GameScreen2 extends GameScreen {
     public void keyPressed(int keyCode) {
         // Choosing the last menu entry with a soft key or 5 opens the purchase help from either
         // menu.
-        if ((state == 4)
+        if ((state == STATE_MAIN_MENU)
                 && ((keyCode == keySoftLeft) || (keyCode == keySoftRight) || (keyCode == key5))
                 && (menuIndex == mainMenuItemsNoSave.length - 1)) {
             setState(STATE_MAIN);
-        } else if ((state == 5)
+        } else if ((state == STATE_GAME_MENU)
                 && ((keyCode == keySoftLeft) || (keyCode == keySoftRight) || (keyCode == key5))
                 && (subMenuIndex == fullMenuItemsAlt.length - 1)) {
             setState(STATE_MAIN);
@@ -256,7 +256,7 @@ public class GameScreen2 extends GameScreen {
                     // sets STATE_SENDING and then STATE_RESULT.
                     new SmsSender(this);
                 } else if ((keyCode == keyFire) || (keyCode == key5)) {
-                    setState(hasSave ? 5 : 4);
+                    setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
                 } else if ((keyCode == keyUpAlt) || (keyCode == key4)) {
                     // Page changes wrap around at both ends.
                     currentPage--;
@@ -288,7 +288,7 @@ public class GameScreen2 extends GameScreen {
                         || (keyCode == key5)) {
                     // hasSave picks which menu to return to. Once a record is loaded, the cursor
                     // goes back to the first entry.
-                    setState(hasSave ? 5 : 4);
+                    setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
                     if (recordLoaded) {
                         if (!hasSave) {
                             menuIndex = 0;

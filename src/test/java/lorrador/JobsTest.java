@@ -47,7 +47,7 @@ public class JobsTest {
     void menu(String... options) {
         c = options.length == 0 ? Phone.start() : Phone.start(options);
         press(SELECT);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
     }
 
     /** From the main menu's first entry: a new round, once its preview colours have come. */
@@ -105,7 +105,7 @@ public class JobsTest {
     public void j02AnyKeyBuildsTheBoardAndTheMainMenuCycles() {
         c = Phone.start();
         press('#');
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
         assertNotNull(c.game);
         assertNotNull(c.diamondImage);
         assertNull(c.secondImage);
@@ -115,7 +115,7 @@ public class JobsTest {
         assertEquals(0, c.menuIndex);
         press('6');
         press('5');
-        assertEquals(c.STATE_RESTART, c.state);
+        assertEquals(c.STATE_HELP, c.state);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class JobsTest {
         assertEquals(0, balls());
         finishRound();
         press(SELECT);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
     }
 
     @Test
@@ -182,10 +182,10 @@ public class JobsTest {
         press(SOFT_RIGHT);
         press(RIGHT, 5);
         press(SELECT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
         press(RIGHT);
         press(SELECT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
     }
 
     @Test
@@ -216,9 +216,9 @@ public class JobsTest {
         game.score = 70;
         int ball = game.grid[game.cursorY][game.cursorX];
         press('#');
-        assertEquals(c.STATE_PLAY, c.state);
+        assertEquals(c.STATE_SCORES, c.state);
         press(SOFT_LEFT);
-        assertEquals(c.STATE_OTHER_GAME, c.state);
+        assertEquals(c.STATE_PLAY, c.state);
         assertEquals(70, game.score);
         assertEquals(ball, game.grid[game.cursorY][game.cursorX]);
         finishRound();
@@ -246,17 +246,17 @@ public class JobsTest {
         play();
         game.score = 30;
         press(SOFT_RIGHT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
         press(LEFT);
         assertEquals(9, c.subMenuIndex);
         press(RIGHT);
         press(SELECT);
-        assertEquals(c.STATE_OTHER_GAME, c.state);
+        assertEquals(c.STATE_PLAY, c.state);
         assertEquals(30, game.score);
         press(SOFT_RIGHT);
         press(RIGHT, 2);
         press(SELECT);
-        assertEquals(c.STATE_OTHER_GAME, c.state);
+        assertEquals(c.STATE_PLAY, c.state);
         assertEquals(0, game.score);
         assertEquals(0, c.scores[0]);
         waitFor(() -> game.state == PuzzleBoard.STATE_PICK);
@@ -268,7 +268,7 @@ public class JobsTest {
         menu("--rms", "memory", "--resizableDevice", "128", "160");
         press(RIGHT);
         press(SELECT);
-        assertEquals(c.STATE_RESTART, c.state);
+        assertEquals(c.STATE_HELP, c.state);
         press(LEFT);
         assertEquals(2, c.helpPage);
         press(RIGHT, 2);
@@ -280,7 +280,7 @@ public class JobsTest {
         press(UP, lines);
         assertEquals(0, c.helpScroll[1][1]);
         press(SELECT);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
         press(LEFT);
         play();
         press(SOFT_RIGHT);
@@ -288,7 +288,7 @@ public class JobsTest {
         press(SELECT);
         assertEquals(0, c.helpPage);
         press(SOFT_RIGHT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
     }
 
     @Test
@@ -296,10 +296,10 @@ public class JobsTest {
         menu();
         press(RIGHT, 2);
         press(SELECT);
-        assertEquals(c.STATE_SAVE, c.state);
+        assertEquals(c.STATE_ABOUT, c.state);
         assertEquals("运营：示例游戏", c.authorLines[0]);
         press(SOFT_RIGHT);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
     }
 
     @Test
@@ -307,19 +307,19 @@ public class JobsTest {
         menu();
         press(RIGHT, 3);
         press(SELECT);
-        assertEquals(c.STATE_LOAD, c.state);
+        assertEquals(c.STATE_SPEED, c.state);
         assertEquals(100, c.gameSpeed);
         press(RIGHT, 6);
         assertEquals(200, c.gameSpeed);
         press(SOFT_LEFT);
         assertEquals(200, c.delayMs);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
         press(SELECT);
         press(LEFT, 10);
         assertEquals(20, c.gameSpeed);
         press(SOFT_RIGHT);
         assertEquals(200, c.delayMs);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
     }
 
     /** In a bought game's round: a ball at (3, 2) and 1234 points, saved from the menu. */
@@ -330,9 +330,9 @@ public class JobsTest {
         press(SOFT_RIGHT);
         press(RIGHT, 5);
         press(SELECT);
-        assertEquals(c.STATE_OTHER, c.state);
+        assertEquals(c.STATE_SAVE, c.state);
         press(SELECT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
     }
 
     @Test
@@ -369,9 +369,9 @@ public class JobsTest {
         press(SOFT_RIGHT);
         press(RIGHT, 6);
         press(SELECT);
-        assertEquals(c.STATE_SPEED, c.state);
+        assertEquals(c.STATE_LOAD, c.state);
         press(SELECT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
         press(LEFT, 6);
         press(SELECT);
         saveRound();
@@ -379,9 +379,9 @@ public class JobsTest {
         game.score = 0;
         press(RIGHT);
         press(SELECT);
-        assertEquals(c.STATE_SPEED, c.state);
+        assertEquals(c.STATE_LOAD, c.state);
         press(SELECT);
-        assertEquals(c.STATE_OTHER_GAME, c.state);
+        assertEquals(c.STATE_PLAY, c.state);
         assertEquals(5, game.grid[2][3]);
         assertEquals(1234, game.score);
         waitFor(() -> game.state == PuzzleBoard.STATE_PICK);
@@ -395,9 +395,9 @@ public class JobsTest {
         press(SOFT_RIGHT);
         press(LEFT, 5);
         press(SELECT);
-        assertEquals(c.STATE_RESTART, c.state);
+        assertEquals(c.STATE_HELP, c.state);
         press(SELECT);
-        assertEquals(c.STATE_CONTINUE, c.state);
+        assertEquals(c.STATE_GAME_MENU, c.state);
     }
 
     @Test
@@ -430,7 +430,7 @@ public class JobsTest {
         menu();
         press(LEFT, 2);
         press(SELECT);
-        assertEquals(c.STATE_OTHER_PLAY, c.state);
+        assertEquals(c.STATE_OTHER_GAMES, c.state);
         assertNotNull(c.otherGameImage);
         press(LEFT);
         assertEquals(6, c.otherGameIndex);
@@ -438,7 +438,7 @@ public class JobsTest {
         press(RIGHT, 2);
         assertEquals(1, c.otherGameIndex);
         press(SELECT);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
         assertNull(c.otherGameImage);
     }
 
@@ -512,7 +512,7 @@ public class JobsTest {
         assertTrue(c.resultLines.size() > 1);
         assertEquals(0, c.recordStore.getRecord(1)[0]);
         press(SELECT);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
         press(RIGHT);
         assertEquals(0, c.menuIndex);
     }
@@ -538,7 +538,7 @@ public class JobsTest {
         byte[] record = c.recordStore.getRecord(1);
         assertEquals(1, record[0]);
         assertEquals(5, record[11]);
-        assertEquals(c.STATE_EXIT_MENU, c.state);
+        assertEquals(c.STATE_MAIN_MENU, c.state);
         press(LEFT);
         assertEquals(6, c.menuIndex);
     }

@@ -45,7 +45,7 @@ class Phone {
         args[options.length + 2] = "lorrador.MyMIDlet";
         Headless.main(args);
         GameScreen2 screen = (GameScreen2) MyMIDlet.instance.canvas;
-        waitFor(() -> screen.state == screen.STATE_SETTINGS);
+        waitFor(() -> screen.state == screen.STATE_TITLE);
         return screen;
     }
 
