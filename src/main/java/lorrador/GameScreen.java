@@ -79,7 +79,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int saveSlot;
 	int savedCount;
 	int loadSlot;
-	boolean hasSave;
+	boolean inGame;
 
 	int spacingB;
 	int spacingA;
@@ -767,9 +767,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (state == STATE_MAIN_MENU) {
-			// With hasSave cleared, the help, author, speed and other-games screens return to the
+			// With inGame cleared, the help, author, speed and other-games screens return to the
 			// main menu instead of the in-game menu.
-			hasSave = false;
+			inGame = false;
 		} else if (state == STATE_HELP) {
 			// Help always opens at page 0 with every page scrolled to the top.
 			helpPage = 0;
@@ -783,7 +783,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		} else if (state == STATE_PLAY) {
 			// Entering play always starts a new round and marks a game as in progress, so the
 			// sub-screens then return to the in-game menu.
-			hasSave = true;
+			inGame = true;
 			game.resetGame();
 		} else if (state == STATE_OTHER_GAMES) {
 			otherGameIndex = 0;
@@ -1095,7 +1095,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (state == STATE_HELP) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
-					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+					setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					helpPage--;
 					if (helpPage < 0) {
@@ -1125,15 +1125,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (state == STATE_ABOUT) {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
-					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+					setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				}
 			} else if (state == STATE_SPEED) {
 				if (keyCode == keySoftRight || keyCode == keySoftLeft
 						|| keyCode == key5) {
 					delayMs = gameSpeed;
-					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+					setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyFire) {
-					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+					setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					if (gameSpeed > 20) {
 						// Speed stays between 20 and 200 ms, in steps of 20.
@@ -1167,18 +1167,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 						|| keyCode == key5) {
 					// With no saves, confirming returns to a menu instead of loading slot 0.
 					if (savedCount == 0) {
-						setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+						setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 					} else {
 						loadBoard(loadSlot);
 						// Assigned directly, not through setState, because
 						// setState(STATE_PLAY) calls game.resetGame() and would wipe the
-						// board just loaded. hasSave is set as setState would, so the sub-screens
+						// board just loaded. inGame is set as setState would, so the sub-screens
 						// return to the in-game menu.
-						hasSave = true;
+						inGame = true;
 						state = STATE_PLAY;
 					}
 				} else if (keyCode == keyFire) {
-					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+					setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUp || keyCode == key2) {
 					if (loadSlot > 0) {
 						loadSlot--;
@@ -1244,7 +1244,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (keyCode == keySoftLeft || keyCode == keySoftRight
 						|| keyCode == keyFire || keyCode == key5) {
 					releaseOtherGameImage();
-					setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+					setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
 				} else if (keyCode == keyUpAlt || keyCode == key4) {
 					otherGameIndex--;
 					if (otherGameIndex < 0) {

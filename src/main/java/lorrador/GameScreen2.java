@@ -256,7 +256,7 @@ public class GameScreen2 extends GameScreen {
                     // sets STATE_SENDING and then STATE_RESULT.
                     new SmsSender(this);
                 } else if ((keyCode == keyFire) || (keyCode == key5)) {
-                    setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+                    setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
                 } else if ((keyCode == keyUpAlt) || (keyCode == key4)) {
                     // Page changes wrap around at both ends.
                     currentPage--;
@@ -286,11 +286,11 @@ public class GameScreen2 extends GameScreen {
             } else if (state == STATE_RESULT) {
                 if ((keyCode == keySoftLeft) || (keyCode == keySoftRight) || (keyCode == keyFire)
                         || (keyCode == key5)) {
-                    // hasSave picks which menu to return to. Once a record is loaded, the cursor
+                    // inGame picks which menu to return to. Once a record is loaded, the cursor
                     // goes back to the first entry.
-                    setState(hasSave ? STATE_GAME_MENU : STATE_MAIN_MENU);
+                    setState(inGame ? STATE_GAME_MENU : STATE_MAIN_MENU);
                     if (recordLoaded) {
-                        if (!hasSave) {
+                        if (!inGame) {
                             menuIndex = 0;
                         } else {
                             subMenuIndex = 0;
