@@ -1225,15 +1225,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else if (keyCode == keySoftRight || keyCode == keySoftLeft
 						|| keyCode == key5) {
-					// Select and undo act only while game.state is 1 or 2. In state 8 the confirm
+					// Select and undo act only in STATE_PICK or STATE_MOVE. In STATE_OVER the confirm
 					// key returns to the main menu.
-					if (game.state == 1 || game.state == 2) {
+					if (game.state == PuzzleBoard.STATE_PICK || game.state == PuzzleBoard.STATE_MOVE) {
 						game.onSelect();
-					} else if (game.state == 8) {
+					} else if (game.state == PuzzleBoard.STATE_OVER) {
 						setState(STATE_MAIN_MENU);
 					}
 				} else if (keyCode == KEY_STAR) {
-					if ((game.state == 1 || game.state == 2)) {
+					if ((game.state == PuzzleBoard.STATE_PICK || game.state == PuzzleBoard.STATE_MOVE)) {
 						game.stepUndo();
 					}
 				}
@@ -1352,7 +1352,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * per press.
 	 */
 	public void handleMove() {
-		if (game.state == 1 || game.state == 2) {
+		if (game.state == PuzzleBoard.STATE_PICK || game.state == PuzzleBoard.STATE_MOVE) {
 			if (isKeyHeld()) {
 				game.onDirection(getDirection());
 			}

@@ -141,7 +141,7 @@ public class PuzzleBoard {
      * ball.
      */
     public void startPick() {
-        this.state = 1;
+        this.state = STATE_PICK;
         clearAnchor();
         if (this.grid[this.cursorY][this.cursorX] > 0) {
             this.selX = this.cursorX;
@@ -154,7 +154,7 @@ public class PuzzleBoard {
     }
 
     public void beginDrag(int cx, int cy) {
-        this.state = 2;
+        this.state = STATE_MOVE;
         setAnchor(cx, cy);
     }
 
@@ -163,7 +163,7 @@ public class PuzzleBoard {
      * preview colours as they were before this move.
      */
     public void saveState() {
-        this.state = 3;
+        this.state = STATE_MOVE_DONE;
         saveSnapshot();
     }
 
@@ -172,7 +172,7 @@ public class PuzzleBoard {
      * this frame.
      */
     public void startPlacement() {
-        this.state = 4;
+        this.state = STATE_PLACE;
         clearSelection();
         if (this.grid[this.cursorY][this.cursorX] > 0) {
             this.selX = this.cursorX;
@@ -187,13 +187,13 @@ public class PuzzleBoard {
     }
 
     public void startClearing(char trigger) {
-        this.state = 5;
+        this.state = STATE_CLEAR;
         this.pressedKey = trigger;
         advanceFlash();
     }
 
     public void startSpawn() {
-        this.state = 6;
+        this.state = STATE_NEXT;
         rollNextColors();
         advanceSpawnStep();
     }
@@ -205,7 +205,7 @@ public class PuzzleBoard {
      * become 2.
      */
     public void markUndoDiff() {
-        this.state = 7;
+        this.state = STATE_UNDO;
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 this.diffGrid[i][j] = 0;
@@ -222,16 +222,16 @@ public class PuzzleBoard {
      * The score is saved only when game.recordLoaded is set.
      */
     public void endGame() {
-        this.state = 8;
+        this.state = STATE_OVER;
         if (this.game.recordLoaded) {
             this.game.saveScore();
         }
     }
 
     public void onDirection(int dir) {
-        if (this.state == 1) {
+        if (this.state == STATE_PICK) {
             moveCursor(dir);
-        } else if (this.state == 2) {
+        } else if (this.state == STATE_MOVE) {
             moveCursor(dir);
         }
     }
@@ -242,12 +242,12 @@ public class PuzzleBoard {
      * the target. If no route exists, the state stays STATE_MOVE.
      */
     public void onSelect() {
-        if (this.state == 1) {
+        if (this.state == STATE_PICK) {
             if (this.grid[this.cursorY][this.cursorX] > 0) {
                 clearSelection();
                 beginDrag(this.cursorX, this.cursorY);
             }
-        } else if (this.state == 2) {
+        } else if (this.state == STATE_MOVE) {
             if (this.grid[this.cursorY][this.cursorX] > 0) {
                 if (this.cursorX == this.anchorX && this.cursorY == this.anchorY) {
                     clearAnchor();
@@ -277,8 +277,8 @@ public class PuzzleBoard {
      * Only the last move can be undone.
      */
     public void stepUndo() {
-        if (this.state != 1 && this.state != 2) {
-            if (this.state == 7) {
+        if (this.state != STATE_PICK && this.state != STATE_MOVE) {
+            if (this.state == STATE_UNDO) {
                 if (this.hintTick == this.undoLimit) {
                     this.hasSnapshot = false;
                     this.hintTick = 0;
@@ -308,10 +308,10 @@ public class PuzzleBoard {
     }
 
     public void updateSelection() {
-        if (this.state == 1) {
+        if (this.state == STATE_PICK) {
             tickAnimations();
             selectAtCursor();
-        } else if (this.state == 2) {
+        } else if (this.state == STATE_MOVE) {
             tickAnimations();
             selectAtCursor();
             advancePulseIfAnchored();
@@ -333,7 +333,7 @@ public class PuzzleBoard {
     }
 
     public void finishMove() {
-        if (this.state == 3) {
+        if (this.state == STATE_MOVE_DONE) {
             tickAnimations();
             if (isPathDone()) {
                 clearEnd();
@@ -387,7 +387,7 @@ public class PuzzleBoard {
      * left full ends the game.
      */
     public void updatePlacement() {
-        if (this.state == 4) {
+        if (this.state == STATE_PLACE) {
             tickAnimations();
             selectAtCursor();
             if (isSpawnDone()) {
@@ -417,7 +417,7 @@ public class PuzzleBoard {
      * marked cells are emptied, and flashStep returns to 0 for the next clear.
      */
     public void updateFlash() {
-        if (this.state == 5) {
+        if (this.state == STATE_CLEAR) {
             if (this.flashStep == this.flashMax) {
                 this.flashStep = 0;
                 for (int ri = 0; ri < 9; ri++) {
@@ -448,7 +448,7 @@ public class PuzzleBoard {
      * after that resets it and returns to picking.
      */
     public void updateSpawn() {
-        if (this.state == 6) {
+        if (this.state == STATE_NEXT) {
             tickAnimations();
             selectAtCursor();
             if (this.slideStep == 5) {
@@ -838,7 +838,7 @@ public class PuzzleBoard {
     }
 
     /**
-     * At step 10, update() runs on marked cells whose Ball state is 1. drawBalls stops drawing
+     * At step 10, update() runs on marked cells in Ball.STATE_RESET. drawBalls stops drawing
      * those balls after step 8 and shows their glow up to step 10; drawBoard shows block frames
      * from step 11.
      */
@@ -847,7 +847,7 @@ public class PuzzleBoard {
         if (this.flashStep == 10) {
             for (int ri = 0; ri < 9; ri++) {
                 for (int ci = 0; ci < 9; ci++) {
-                    if (this.clearMask[ri][ci] == 1 && this.cells[ri][ci].state == 1) {
+                    if (this.clearMask[ri][ci] == 1 && this.cells[ri][ci].state == Ball.STATE_RESET) {
                         this.cells[ri][ci].update();
                     }
                 }
@@ -870,14 +870,14 @@ public class PuzzleBoard {
     /**
      * Undo timeline: ticks 0-9 glow over cells marked 2, ticks 10-16 flash every changed cell, and
      * ticks 17-26 redraw cells marked 1 from the snapshot. update() runs once at tick 3 for cells
-     * marked 2 and once at tick 18 for cells marked 1, and only on cells whose Ball state is 1.
+     * marked 2 and once at tick 18 for cells marked 1, and only on cells in Ball.STATE_RESET.
      */
     public void advanceHint() {
         this.hintTick++;
         if (this.hintTick == 3) {
             for (int ri = 0; ri < 9; ri++) {
                 for (int ci = 0; ci < 9; ci++) {
-                    if (this.diffGrid[ri][ci] == 2 && this.cells[ri][ci].state == 1) {
+                    if (this.diffGrid[ri][ci] == 2 && this.cells[ri][ci].state == Ball.STATE_RESET) {
                         this.cells[ri][ci].update();
                     }
                 }
@@ -887,7 +887,7 @@ public class PuzzleBoard {
         if (this.hintTick == 18) {
             for (int ri2 = 0; ri2 < 9; ri2++) {
                 for (int ci2 = 0; ci2 < 9; ci2++) {
-                    if (this.diffGrid[ri2][ci2] == 1 && this.cells[ri2][ci2].state == 1) {
+                    if (this.diffGrid[ri2][ci2] == 1 && this.cells[ri2][ci2].state == Ball.STATE_RESET) {
                         this.cells[ri2][ci2].update();
                     }
                 }
@@ -1191,8 +1191,8 @@ public class PuzzleBoard {
     }
 
     /**
-     * The call order sets the layering: board, balls, cursor and overlay, then Ball cells in state
-     * 0 on top, then the end banner.
+     * The call order sets the layering: board, balls, cursor and overlay, then Ball cells in
+     * Ball.STATE_ACTIVE on top, then the end banner.
      */
     public void paint(Graphics g) {
         drawBoard(g);
@@ -1201,12 +1201,12 @@ public class PuzzleBoard {
         drawOverlay(g);
         for (int ri = 0; ri < 9; ri++) {
             for (int ci = 0; ci < 9; ci++) {
-                if (this.cells[ri][ci].state == 0) {
+                if (this.cells[ri][ci].state == Ball.STATE_ACTIVE) {
                     this.cells[ri][ci].draw(g);
                 }
             }
         }
-        if (this.state == 8) {
+        if (this.state == STATE_OVER) {
             if (!this.game.recordLoaded) {
                 // The banner comes from row 0 without game.recordLoaded and from row 20 with it.
                 // The -10 centres the 20-px-high region vertically.
@@ -1273,13 +1273,13 @@ public class PuzzleBoard {
                 // In STATE_PLACE a cell background flashes for spawn timers 1..7, before the ball
                 // shows at 8. STATE_CLEAR (steps 11 and up) and STATE_UNDO (ticks 10-16) reuse the
                 // same block and light strips.
-                if (this.state == 4 && inRange(timer = getPlacedTimer(ci, ri), 1, 7)) {
+                if (this.state == STATE_PLACE && inRange(timer = getPlacedTimer(ci, ri), 1, 7)) {
                     this.game.drawRegionByDir(g, this.game.blockImage, (this.cellSize - 1) * timer, 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                     this.game.drawRegionByDir(g, this.game.lightMiddleImage, (timer - 1) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                } else if (this.state == 5 && isMarked(ci, ri) && this.flashStep > 10) {
+                } else if (this.state == STATE_CLEAR && isMarked(ci, ri) && this.flashStep > 10) {
                     this.game.drawRegionByDir(g, this.game.blockImage, (this.flashStep - 10) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                     this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.flashStep - 11) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                } else if (this.state == 7 && this.diffGrid[ri][ci] > 0 && inRange(this.hintTick, 10, 16)) {
+                } else if (this.state == STATE_UNDO && this.diffGrid[ri][ci] > 0 && inRange(this.hintTick, 10, 16)) {
                     this.game.drawRegionByDir(g, this.game.blockImage, (this.hintTick - 9) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                     this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.hintTick - 10) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                 } else {
@@ -1287,7 +1287,7 @@ public class PuzzleBoard {
                 }
             }
         }
-        if (this.state == 2) {
+        if (this.state == STATE_MOVE) {
             this.game.drawRegionByDir(g, this.game.glintFrame, (this.pulseTick % 4) * (this.cellSize + 1), 0, this.cellSize + 1, this.cellSize + 1, (this.boardX + (this.anchorX * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.anchorY * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
         }
     }
@@ -1296,11 +1296,12 @@ public class PuzzleBoard {
      * Cursor frames are 27-px squares in frameImage, centred on the cell by the -13 offset. On a
      * hovered ball the frame x is 0/27/54 by cursorFrame; on a free cell it is 162/189/216 by
      * animFrame; on the anchor in STATE_MOVE it is 81/135/108 by pulseTick. Frame 3 reuses frame
-     * 1's image, so each cycle runs 0, 1, 2, 1. No cursor is drawn in states 5, 7 and 8.
+     * 1's image, so each cycle runs 0, 1, 2, 1. No cursor is drawn in STATE_CLEAR, STATE_UNDO and
+     * STATE_OVER.
      */
     public void drawCursor(Graphics g) {
-        if (this.state != 1 && this.state != 3 && this.state != 4 && this.state != 6) {
-            if (this.state == 2) {
+        if (this.state != STATE_PICK && this.state != STATE_MOVE_DONE && this.state != STATE_PLACE && this.state != STATE_NEXT) {
+            if (this.state == STATE_MOVE) {
                 if (isAnchor(this.cursorX, this.cursorY)) {
                     if (this.pulseTick == 0 || this.pulseTick == 4) {
                         this.game.drawRegionByDir(g, this.game.frameImage, 81, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
@@ -1369,13 +1370,13 @@ public class PuzzleBoard {
     }
 
     /**
-     * States 1, 3, 6 and 8 draw every ball plainly, with the hover animation on the selected one.
-     * STATE_MOVE adds the anchor pulse, STATE_PLACE hides new balls until timer 8, and STATE_CLEAR
-     * and STATE_UNDO run their fade timelines.
+     * STATE_PICK, STATE_MOVE_DONE, STATE_NEXT and STATE_OVER draw every ball plainly, with the
+     * hover animation on the selected one. STATE_MOVE adds the anchor pulse, STATE_PLACE hides new
+     * balls until timer 8, and STATE_CLEAR and STATE_UNDO run their fade timelines.
      */
     public void drawBalls(Graphics g) {
-        if (this.state != 1 && this.state != 3 && this.state != 6 && this.state != 8) {
-            if (this.state == 2) {
+        if (this.state != STATE_PICK && this.state != STATE_MOVE_DONE && this.state != STATE_NEXT && this.state != STATE_OVER) {
+            if (this.state == STATE_MOVE) {
                 for (int ri = 0; ri < 9; ri++) {
                     for (int ci = 0; ci < 9; ci++) {
                         if (this.grid[ri][ci] > 0) {
@@ -1391,8 +1392,8 @@ public class PuzzleBoard {
                 }
                 return;
             }
-            if (this.state != 4) {
-                if (this.state == 5) {
+            if (this.state != STATE_PLACE) {
+                if (this.state == STATE_CLEAR) {
                     for (int ri2 = 0; ri2 < 9; ri2++) {
                         for (int ci2 = 0; ci2 < 9; ci2++) {
                             if (this.grid[ri2][ci2] > 0) {
@@ -1413,7 +1414,7 @@ public class PuzzleBoard {
                     }
                     return;
                 }
-                if (this.state == 7) {
+                if (this.state == STATE_UNDO) {
                     for (int ri3 = 0; ri3 < 9; ri3++) {
                         for (int ci3 = 0; ci3 < 9; ci3++) {
                             if (this.hintTick >= 0 && this.hintTick <= 9) {
@@ -1474,7 +1475,7 @@ public class PuzzleBoard {
                 }
             }
         }
-        if (this.state != 3) {
+        if (this.state != STATE_MOVE_DONE) {
             return;
         }
         int n = this.path.size();
@@ -1517,8 +1518,8 @@ public class PuzzleBoard {
             int i2 = this.infoY;
             g.drawImage(this.game.withdrawImage, i, i2, 20);
         }
-        if (this.state != 8) {
-            if (this.state == 6) {
+        if (this.state != STATE_OVER) {
+            if (this.state == STATE_NEXT) {
                 for (int i3 = 0; i3 < 3; i3++) {
                     this.game.drawRegionByDir(g, this.game.lightBigImage, (this.slideStep + 4) * 32, this.game.smallBoard ? 0 : (this.nextColors[i3] - 1) * 32, 32, 32, (this.nextBallsX + (i3 * 15)) - 11, this.infoY - 10, 'A');
                 }
@@ -1533,27 +1534,27 @@ public class PuzzleBoard {
 
     /**
      * Per-frame dispatch. STATE_OVER has no handler, so the board stops changing while Ball cells
-     * in state 0 keep ticking.
+     * in Ball.STATE_ACTIVE keep ticking.
      */
     public void update() {
-        if (this.state == 1) {
+        if (this.state == STATE_PICK) {
             updateSelection();
-        } else if (this.state == 2) {
+        } else if (this.state == STATE_MOVE) {
             updateSelection();
-        } else if (this.state == 3) {
+        } else if (this.state == STATE_MOVE_DONE) {
             finishMove();
-        } else if (this.state == 4) {
+        } else if (this.state == STATE_PLACE) {
             updatePlacement();
-        } else if (this.state == 5) {
+        } else if (this.state == STATE_CLEAR) {
             updateFlash();
-        } else if (this.state == 6) {
+        } else if (this.state == STATE_NEXT) {
             updateSpawn();
-        } else if (this.state == 7) {
+        } else if (this.state == STATE_UNDO) {
             stepUndo();
         }
         for (int ri = 0; ri < 9; ri++) {
             for (int ci = 0; ci < 9; ci++) {
-                if (this.cells[ri][ci].state == 0) {
+                if (this.cells[ri][ci].state == Ball.STATE_ACTIVE) {
                     this.cells[ri][ci].tick();
                 }
             }
