@@ -67,10 +67,10 @@ public class PuzzleBoard {
     int flashStep;
     int flashMax;
     int matchCount;
-    char pressedKey;
+    char clearTrigger;
     int slideStep;
     boolean hasSnapshot;
-    int hintTick;
+    int undoTick;
     int undoLimit;
     int[][] snapshotGrid;
     /**
@@ -188,7 +188,7 @@ public class PuzzleBoard {
 
     public void startClearing(char trigger) {
         this.state = STATE_CLEAR;
-        this.pressedKey = trigger;
+        this.clearTrigger = trigger;
         advanceFlash();
     }
 
@@ -272,16 +272,16 @@ public class PuzzleBoard {
 
     /**
      * Undo starts only from STATE_PICK or STATE_MOVE, and only while a snapshot exists. In
-     * STATE_UNDO each tick advances hintTick; once it equals undoLimit (26), the pre-move grid and
+     * STATE_UNDO each tick advances undoTick; once it equals undoLimit (26), the pre-move grid and
      * next colours come back, 30 points are taken (floored at 0) and the snapshot is consumed.
      * Only the last move can be undone.
      */
     public void stepUndo() {
         if (this.state != STATE_PICK && this.state != STATE_MOVE) {
             if (this.state == STATE_UNDO) {
-                if (this.hintTick == this.undoLimit) {
+                if (this.undoTick == this.undoLimit) {
                     this.hasSnapshot = false;
-                    this.hintTick = 0;
+                    this.undoTick = 0;
                     this.score -= 30;
                     if (this.score < 0) {
                         this.score = 0;
@@ -297,7 +297,7 @@ public class PuzzleBoard {
                     startPick();
                     return;
                 }
-                advanceHint();
+                advanceUndo();
                 return;
             }
             return;
@@ -433,7 +433,7 @@ public class PuzzleBoard {
                 // Only a clear caused by placed balls ('A') rolls fresh next colours. startPick
                 // runs last either way, so the state always ends at STATE_PICK and the STATE_NEXT
                 // preview does not play here, so only the colours are rolled and slideStep stays 0.
-                if (this.pressedKey == 'A') {
+                if (this.clearTrigger == 'A') {
                     rollNextColors();
                 }
                 startPick();
@@ -695,11 +695,11 @@ public class PuzzleBoard {
             }
         }
         this.spawned.removeAllElements();
-        int idx = this.emptyCells.size();
-        int spawnCount = idx < 3 ? idx : 3;
+        int emptyCount = this.emptyCells.size();
+        int spawnCount = emptyCount < 3 ? emptyCount : 3;
         int placed = 0;
         while (placed < spawnCount) {
-            int[] pick = (int[]) this.emptyCells.elementAt(Math.abs(this.rng.nextInt() % idx));
+            int[] pick = (int[]) this.emptyCells.elementAt(Math.abs(this.rng.nextInt() % emptyCount));
             boolean dup = false;
             for (int ci2 = 0; ci2 < this.spawned.size(); ci2++) {
                 int[] existing = (int[]) this.spawned.elementAt(ci2);
@@ -872,9 +872,9 @@ public class PuzzleBoard {
      * ticks 17-26 redraw cells marked 1 from the snapshot. update() runs once at tick 3 for cells
      * marked 2 and once at tick 18 for cells marked 1, and only on cells in Ball.STATE_RESET.
      */
-    public void advanceHint() {
-        this.hintTick++;
-        if (this.hintTick == 3) {
+    public void advanceUndo() {
+        this.undoTick++;
+        if (this.undoTick == 3) {
             for (int ri = 0; ri < 9; ri++) {
                 for (int ci = 0; ci < 9; ci++) {
                     if (this.diffGrid[ri][ci] == 2 && this.cells[ri][ci].state == Ball.STATE_RESET) {
@@ -884,7 +884,7 @@ public class PuzzleBoard {
             }
             return;
         }
-        if (this.hintTick == 18) {
+        if (this.undoTick == 18) {
             for (int ri2 = 0; ri2 < 9; ri2++) {
                 for (int ci2 = 0; ci2 < 9; ci2++) {
                     if (this.diffGrid[ri2][ci2] == 1 && this.cells[ri2][ci2].state == Ball.STATE_RESET) {
@@ -1279,9 +1279,9 @@ public class PuzzleBoard {
                 } else if (this.state == STATE_CLEAR && isMarked(ci, ri) && this.flashStep > 10) {
                     this.game.drawRegionByDir(g, this.game.blockImage, (this.flashStep - 10) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                     this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.flashStep - 11) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                } else if (this.state == STATE_UNDO && this.diffGrid[ri][ci] > 0 && inRange(this.hintTick, 10, 16)) {
-                    this.game.drawRegionByDir(g, this.game.blockImage, (this.hintTick - 9) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.hintTick - 10) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                } else if (this.state == STATE_UNDO && this.diffGrid[ri][ci] > 0 && inRange(this.undoTick, 10, 16)) {
+                    this.game.drawRegionByDir(g, this.game.blockImage, (this.undoTick - 9) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.undoTick - 10) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                 } else {
                     this.game.drawRegionByDir(g, this.game.blockImage, 0, 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                 }
@@ -1381,9 +1381,9 @@ public class PuzzleBoard {
                     for (int ci = 0; ci < 9; ci++) {
                         if (this.grid[ri][ci] > 0) {
                             if (isSelected(ci, ri)) {
-                                drawPlacedBall(g, ri, ci);
+                                drawHoveredBall(g, ri, ci);
                             } else if (isAnchor(ci, ri)) {
-                                drawSpawnBall(g, ri, ci);
+                                drawAnchorBall(g, ri, ci);
                             } else {
                                 drawCell(g, this.grid[ri][ci] - 1, 3, (this.boardX + 1 + (ci * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
                             }
@@ -1417,23 +1417,23 @@ public class PuzzleBoard {
                 if (this.state == STATE_UNDO) {
                     for (int ri3 = 0; ri3 < 9; ri3++) {
                         for (int ci3 = 0; ci3 < 9; ci3++) {
-                            if (this.hintTick >= 0 && this.hintTick <= 9) {
+                            if (this.undoTick >= 0 && this.undoTick <= 9) {
                                 if (this.grid[ri3][ci3] > 0) {
                                     drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
                                 }
                                 if (this.diffGrid[ri3][ci3] == 2) {
-                                    this.game.drawRegionByDir(g, this.game.lightBigImage, this.hintTick * 32, this.game.smallBoard ? 0 : (this.grid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                                    this.game.drawRegionByDir(g, this.game.lightBigImage, this.undoTick * 32, this.game.smallBoard ? 0 : (this.grid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                                 }
-                            } else if (this.hintTick >= 10 && this.hintTick <= 16) {
+                            } else if (this.undoTick >= 10 && this.undoTick <= 16) {
                                 if (this.grid[ri3][ci3] > 0 && this.diffGrid[ri3][ci3] == 0) {
                                     drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
                                 }
-                            } else if (this.hintTick >= 17 && this.hintTick <= 26) {
+                            } else if (this.undoTick >= 17 && this.undoTick <= 26) {
                                 if (this.grid[ri3][ci3] > 0 && this.diffGrid[ri3][ci3] == 0) {
                                     drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
                                 } else if (this.diffGrid[ri3][ci3] == 1) {
                                     drawCell(g, this.snapshotGrid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
-                                    this.game.drawRegionByDir(g, this.game.lightBigImage, (this.hintTick - 17) * 32, this.game.smallBoard ? 0 : (this.snapshotGrid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                                    this.game.drawRegionByDir(g, this.game.lightBigImage, (this.undoTick - 17) * 32, this.game.smallBoard ? 0 : (this.snapshotGrid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
                                 }
                             }
                         }
@@ -1446,7 +1446,7 @@ public class PuzzleBoard {
                 for (int ci4 = 0; ci4 < 9; ci4++) {
                     if (this.grid[ri4][ci4] > 0) {
                         if (isSelected(ci4, ri4)) {
-                            drawPlacedBall(g, ri4, ci4);
+                            drawHoveredBall(g, ri4, ci4);
                         } else if (isPlacedAt(ci4, ri4)) {
                             // newly spawned balls stay hidden until their timer reaches 8
                             int timer = getPlacedTimer(ci4, ri4);
@@ -1468,7 +1468,7 @@ public class PuzzleBoard {
             for (int ci5 = 0; ci5 < 9; ci5++) {
                 if (this.grid[ri5][ci5] > 0) {
                     if (isSelected(ci5, ri5)) {
-                        drawPlacedBall(g, ri5, ci5);
+                        drawHoveredBall(g, ri5, ci5);
                     } else {
                         drawCell(g, this.grid[ri5][ci5] - 1, 3, (this.boardX + 1 + (ci5 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri5 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
                     }
@@ -1489,7 +1489,7 @@ public class PuzzleBoard {
         }
     }
 
-    public void drawPlacedBall(Graphics g, int row, int col) {
+    public void drawHoveredBall(Graphics g, int row, int col) {
         drawCell(g, this.grid[row][col] - 1, this.cursorFrame, (this.boardX + 1 + (col * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
     }
 
@@ -1497,7 +1497,7 @@ public class PuzzleBoard {
      * Draws the anchor ball from diamondImage columns 3 to 10, following pulseTick 0..7. The small
      * light overlay shows only for the first four ticks.
      */
-    public void drawSpawnBall(Graphics g, int row, int col) {
+    public void drawAnchorBall(Graphics g, int row, int col) {
         int sy = (this.boardY + 1 + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX);
         drawCell(g, this.grid[row][col] - 1, this.pulseTick + 3, (this.boardX + 1 + (col * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), sy);
         if (this.pulseTick <= 3) {
