@@ -1248,23 +1248,23 @@ public class PuzzleBoard {
         for (int i = 0; i < this.game.spacingB; i++) {
             // Every board-relative coordinate subtracts the same two scroll products, so the
             // frame, grid lines and cells shift together.
-            g.drawImage(this.game.barNorth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepX), 20);
-            g.drawImage(this.game.barSouth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepY), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepX), 20);
-            g.drawImage(this.game.barWest, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepX), 20);
-            g.drawImage(this.game.barEast, (this.boardX + (this.cellSize * 9) + 1) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepX), 20);
+            g.drawImage(this.game.barNorth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
+            g.drawImage(this.game.barSouth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepX), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
+            g.drawImage(this.game.barWest, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
+            g.drawImage(this.game.barEast, (this.boardX + (this.cellSize * 9) + 1) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
         }
-        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, ((this.boardX + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepX), 'B');
-        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepY), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepX), 'C');
-        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, ((this.boardX + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetX * this.game.scrollStepY), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepX), 'D');
+        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
+        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, ((this.boardX + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), 'B');
+        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepX), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepY), 'C');
+        this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, ((this.boardX + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetX * this.game.scrollStepX), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepY), 'D');
         g.setColor(100, 100, 100);
         // Ten lines per axis bound the nine cells.
         for (int k = 0; k < 10; k++) {
-            int bxOff = this.boardX - (this.game.scrollOffsetX * this.game.scrollStepY);
-            int byOff = this.boardY - (this.game.scrollOffsetY * this.game.scrollStepX);
+            int bxOff = this.boardX - (this.game.scrollOffsetX * this.game.scrollStepX);
+            int byOff = this.boardY - (this.game.scrollOffsetY * this.game.scrollStepY);
             g.drawLine(bxOff + (this.cellSize * k), byOff, bxOff + (this.cellSize * k), byOff + (this.cellSize * 9));
-            int bxOff2 = this.boardX - (this.game.scrollOffsetX * this.game.scrollStepY);
-            int byOff2 = this.boardY - (this.game.scrollOffsetY * this.game.scrollStepX);
+            int bxOff2 = this.boardX - (this.game.scrollOffsetX * this.game.scrollStepX);
+            int byOff2 = this.boardY - (this.game.scrollOffsetY * this.game.scrollStepY);
             g.drawLine(bxOff2, byOff2 + (this.cellSize * k), bxOff2 + (this.cellSize * 9), byOff2 + (this.cellSize * k));
         }
         for (int ri = 0; ri < 9; ri++) {
@@ -1274,21 +1274,21 @@ public class PuzzleBoard {
                 // shows at 8. STATE_CLEAR (steps 11 and up) and STATE_UNDO (ticks 10-16) reuse the
                 // same block and light strips.
                 if (this.state == STATE_PLACE && inRange(timer = getPlacedTimer(ci, ri), 1, 7)) {
-                    this.game.drawRegionByDir(g, this.game.blockImage, (this.cellSize - 1) * timer, 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (timer - 1) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.blockImage, (this.cellSize - 1) * timer, 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
+                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (timer - 1) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                 } else if (this.state == STATE_CLEAR && isMarked(ci, ri) && this.flashStep > 10) {
-                    this.game.drawRegionByDir(g, this.game.blockImage, (this.flashStep - 10) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.flashStep - 11) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.blockImage, (this.flashStep - 10) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
+                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.flashStep - 11) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                 } else if (this.state == STATE_UNDO && this.diffGrid[ri][ci] > 0 && inRange(this.undoTick, 10, 16)) {
-                    this.game.drawRegionByDir(g, this.game.blockImage, (this.undoTick - 9) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
-                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.undoTick - 10) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.blockImage, (this.undoTick - 9) * (this.cellSize - 1), 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
+                    this.game.drawRegionByDir(g, this.game.lightMiddleImage, (this.undoTick - 10) * 40, 0, 40, 40, (this.boardX + 1 + (ci * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels) + (this.cellSize / 2)) - 20 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                 } else {
-                    this.game.drawRegionByDir(g, this.game.blockImage, 0, 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.blockImage, 0, 0, this.cellSize - 1, this.cellSize - 1, (this.boardX + 1 + (ci * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                 }
             }
         }
         if (this.state == STATE_MOVE) {
-            this.game.drawRegionByDir(g, this.game.glintFrame, (this.pulseTick % 4) * (this.cellSize + 1), 0, this.cellSize + 1, this.cellSize + 1, (this.boardX + (this.anchorX * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.anchorY * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+            this.game.drawRegionByDir(g, this.game.glintFrame, (this.pulseTick % 4) * (this.cellSize + 1), 0, this.cellSize + 1, this.cellSize + 1, (this.boardX + (this.anchorX * this.game.cellPixels)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.anchorY * this.game.cellPixels)) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
         }
     }
 
@@ -1304,40 +1304,40 @@ public class PuzzleBoard {
             if (this.state == STATE_MOVE) {
                 if (isAnchor(this.cursorX, this.cursorY)) {
                     if (this.pulseTick == 0 || this.pulseTick == 4) {
-                        this.game.drawRegionByDir(g, this.game.frameImage, 81, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                        this.game.drawRegionByDir(g, this.game.frameImage, 81, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                         return;
                     } else if (this.pulseTick == 2 || this.pulseTick == 6) {
-                        this.game.drawRegionByDir(g, this.game.frameImage, 135, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                        this.game.drawRegionByDir(g, this.game.frameImage, 135, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                         return;
                     } else {
-                        this.game.drawRegionByDir(g, this.game.frameImage, 108, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                        this.game.drawRegionByDir(g, this.game.frameImage, 108, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                         return;
                     }
                 }
                 if (!isSelected(this.cursorX, this.cursorY)) {
                     if (this.animFrame == 0) {
-                        this.game.drawRegionByDir(g, this.game.frameImage, 162, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                        this.game.drawRegionByDir(g, this.game.frameImage, 162, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                         return;
                     } else if (this.animFrame == 1 || this.animFrame == 3) {
-                        this.game.drawRegionByDir(g, this.game.frameImage, 189, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                        this.game.drawRegionByDir(g, this.game.frameImage, 189, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                         return;
                     } else {
                         if (this.animFrame == 2) {
-                            this.game.drawRegionByDir(g, this.game.frameImage, 216, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                            this.game.drawRegionByDir(g, this.game.frameImage, 216, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                             return;
                         }
                         return;
                     }
                 }
                 if (this.cursorFrame == 0) {
-                    this.game.drawRegionByDir(g, this.game.frameImage, 0, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.frameImage, 0, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                     return;
                 } else if (this.cursorFrame == 1 || this.cursorFrame == 3) {
-                    this.game.drawRegionByDir(g, this.game.frameImage, 27, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.frameImage, 27, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                     return;
                 } else {
                     if (this.cursorFrame == 2) {
-                        this.game.drawRegionByDir(g, this.game.frameImage, 54, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                        this.game.drawRegionByDir(g, this.game.frameImage, 54, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                         return;
                     }
                     return;
@@ -1347,25 +1347,25 @@ public class PuzzleBoard {
         }
         if (isSelected(this.cursorX, this.cursorY)) {
             if (this.cursorFrame == 0) {
-                this.game.drawRegionByDir(g, this.game.frameImage, 0, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                this.game.drawRegionByDir(g, this.game.frameImage, 0, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                 return;
             } else if (this.cursorFrame == 1 || this.cursorFrame == 3) {
-                this.game.drawRegionByDir(g, this.game.frameImage, 27, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                this.game.drawRegionByDir(g, this.game.frameImage, 27, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                 return;
             } else {
                 if (this.cursorFrame == 2) {
-                    this.game.drawRegionByDir(g, this.game.frameImage, 54, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                    this.game.drawRegionByDir(g, this.game.frameImage, 54, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                     return;
                 }
                 return;
             }
         }
         if (this.animFrame == 0) {
-            this.game.drawRegionByDir(g, this.game.frameImage, 162, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+            this.game.drawRegionByDir(g, this.game.frameImage, 162, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
         } else if (this.animFrame == 1 || this.animFrame == 3) {
-            this.game.drawRegionByDir(g, this.game.frameImage, 189, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+            this.game.drawRegionByDir(g, this.game.frameImage, 189, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
         } else if (this.animFrame == 2) {
-            this.game.drawRegionByDir(g, this.game.frameImage, 216, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+            this.game.drawRegionByDir(g, this.game.frameImage, 216, 0, 27, 27, (this.boardX + (this.cursorX * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (this.cursorY * this.cellSize) + (this.cellSize / 2)) - 13 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
         }
     }
 
@@ -1385,7 +1385,7 @@ public class PuzzleBoard {
                             } else if (isAnchor(ci, ri)) {
                                 drawAnchorBall(g, ri, ci);
                             } else {
-                                drawCell(g, this.grid[ri][ci] - 1, 3, (this.boardX + 1 + (ci * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                drawCell(g, this.grid[ri][ci] - 1, 3, (this.boardX + 1 + (ci * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                             }
                         }
                     }
@@ -1399,15 +1399,15 @@ public class PuzzleBoard {
                             if (this.grid[ri2][ci2] > 0) {
                                 if (isMarked(ci2, ri2)) {
                                     if (this.flashStep <= 8) {
-                                        drawCell(g, this.grid[ri2][ci2] - 1, 3, (this.boardX + 1 + (ci2 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri2 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                        drawCell(g, this.grid[ri2][ci2] - 1, 3, (this.boardX + 1 + (ci2 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri2 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                                     }
                                     if (this.flashStep <= 10) {
                                         // With game.smallBoard set, one glow row serves every
                                         // colour; otherwise the row is chosen by colour - 1.
-                                        this.game.drawRegionByDir(g, this.game.lightBigImage, (this.flashStep - 1) * 32, this.game.smallBoard ? 0 : (this.grid[ri2][ci2] - 1) * 32, 32, 32, (this.boardX + (ci2 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri2 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                                        this.game.drawRegionByDir(g, this.game.lightBigImage, (this.flashStep - 1) * 32, this.game.smallBoard ? 0 : (this.grid[ri2][ci2] - 1) * 32, 32, 32, (this.boardX + (ci2 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (ri2 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                                     }
                                 } else {
-                                    drawCell(g, this.grid[ri2][ci2] - 1, 3, (this.boardX + 1 + (ci2 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri2 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                    drawCell(g, this.grid[ri2][ci2] - 1, 3, (this.boardX + 1 + (ci2 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri2 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                                 }
                             }
                         }
@@ -1419,21 +1419,21 @@ public class PuzzleBoard {
                         for (int ci3 = 0; ci3 < 9; ci3++) {
                             if (this.undoTick >= 0 && this.undoTick <= 9) {
                                 if (this.grid[ri3][ci3] > 0) {
-                                    drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                    drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                                 }
                                 if (this.diffGrid[ri3][ci3] == 2) {
-                                    this.game.drawRegionByDir(g, this.game.lightBigImage, this.undoTick * 32, this.game.smallBoard ? 0 : (this.grid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                                    this.game.drawRegionByDir(g, this.game.lightBigImage, this.undoTick * 32, this.game.smallBoard ? 0 : (this.grid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                                 }
                             } else if (this.undoTick >= 10 && this.undoTick <= 16) {
                                 if (this.grid[ri3][ci3] > 0 && this.diffGrid[ri3][ci3] == 0) {
-                                    drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                    drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                                 }
                             } else if (this.undoTick >= 17 && this.undoTick <= 26) {
                                 if (this.grid[ri3][ci3] > 0 && this.diffGrid[ri3][ci3] == 0) {
-                                    drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                    drawCell(g, this.grid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                                 } else if (this.diffGrid[ri3][ci3] == 1) {
-                                    drawCell(g, this.snapshotGrid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
-                                    this.game.drawRegionByDir(g, this.game.lightBigImage, (this.undoTick - 17) * 32, this.game.smallBoard ? 0 : (this.snapshotGrid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                                    drawCell(g, this.snapshotGrid[ri3][ci3] - 1, 3, (this.boardX + 1 + (ci3 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri3 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
+                                    this.game.drawRegionByDir(g, this.game.lightBigImage, (this.undoTick - 17) * 32, this.game.smallBoard ? 0 : (this.snapshotGrid[ri3][ci3] - 1) * 32, 32, 32, (this.boardX + (ci3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (ri3 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                                 }
                             }
                         }
@@ -1451,13 +1451,13 @@ public class PuzzleBoard {
                             // newly spawned balls stay hidden until their timer reaches 8
                             int timer = getPlacedTimer(ci4, ri4);
                             if (timer >= 8) {
-                                drawCell(g, this.grid[ri4][ci4] - 1, 3, (this.boardX + 1 + (ci4 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri4 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                                drawCell(g, this.grid[ri4][ci4] - 1, 3, (this.boardX + 1 + (ci4 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri4 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                                 if (timer < this.frameLimit) {
-                                    this.game.drawRegionByDir(g, this.game.lightBigImage, (timer - 8) * 32, this.game.smallBoard ? 0 : (this.grid[ri4][ci4] - 1) * 32, 32, 32, (this.boardX + (ci4 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (ri4 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                                    this.game.drawRegionByDir(g, this.game.lightBigImage, (timer - 8) * 32, this.game.smallBoard ? 0 : (this.grid[ri4][ci4] - 1) * 32, 32, 32, (this.boardX + (ci4 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (ri4 * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
                                 }
                             }
                         } else {
-                            drawCell(g, this.grid[ri4][ci4] - 1, 3, (this.boardX + 1 + (ci4 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri4 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                            drawCell(g, this.grid[ri4][ci4] - 1, 3, (this.boardX + 1 + (ci4 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri4 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                         }
                     }
                 }
@@ -1470,7 +1470,7 @@ public class PuzzleBoard {
                     if (isSelected(ci5, ri5)) {
                         drawHoveredBall(g, ri5, ci5);
                     } else {
-                        drawCell(g, this.grid[ri5][ci5] - 1, 3, (this.boardX + 1 + (ci5 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (ri5 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+                        drawCell(g, this.grid[ri5][ci5] - 1, 3, (this.boardX + 1 + (ci5 * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (ri5 * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
                     }
                 }
             }
@@ -1484,13 +1484,13 @@ public class PuzzleBoard {
             // The trail glow takes its colour from the anchor cell, which holds the moving ball
             // throughout STATE_MOVE_DONE.
             if (inRange(waypoint[2], 1, 9)) {
-                this.game.drawRegionByDir(g, this.game.lightBigImage, (waypoint[2] - 1) * 32, this.game.smallBoard ? 0 : (this.grid[this.anchorY][this.anchorX] - 1) * 32, 32, 32, (this.boardX + (waypoint[0] * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + (waypoint[1] * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+                this.game.drawRegionByDir(g, this.game.lightBigImage, (waypoint[2] - 1) * 32, this.game.smallBoard ? 0 : (this.grid[this.anchorY][this.anchorX] - 1) * 32, 32, 32, (this.boardX + (waypoint[0] * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + (waypoint[1] * this.cellSize) + (this.cellSize / 2)) - 15 - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
             }
         }
     }
 
     public void drawHoveredBall(Graphics g, int row, int col) {
-        drawCell(g, this.grid[row][col] - 1, this.cursorFrame, (this.boardX + 1 + (col * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), (this.boardY + 1 + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX));
+        drawCell(g, this.grid[row][col] - 1, this.cursorFrame, (this.boardX + 1 + (col * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY + 1 + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY));
     }
 
     /**
@@ -1498,11 +1498,11 @@ public class PuzzleBoard {
      * light overlay shows only for the first four ticks.
      */
     public void drawAnchorBall(Graphics g, int row, int col) {
-        int sy = (this.boardY + 1 + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX);
-        drawCell(g, this.grid[row][col] - 1, this.pulseTick + 3, (this.boardX + 1 + (col * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepY), sy);
+        int sy = (this.boardY + 1 + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY);
+        drawCell(g, this.grid[row][col] - 1, this.pulseTick + 3, (this.boardX + 1 + (col * this.cellSize)) - (this.game.scrollOffsetX * this.game.scrollStepX), sy);
         if (this.pulseTick <= 3) {
-            int sx = (this.boardX + (col * this.cellSize) + 2) - (this.game.scrollOffsetX * this.game.scrollStepY);
-            this.game.drawRegionByDir(g, this.game.lightSmallImage, this.pulseTick * 11, 0, 11, 12, sx, (this.boardY + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepX), 'A');
+            int sx = (this.boardX + (col * this.cellSize) + 2) - (this.game.scrollOffsetX * this.game.scrollStepX);
+            this.game.drawRegionByDir(g, this.game.lightSmallImage, this.pulseTick * 11, 0, 11, 12, sx, (this.boardY + (row * this.cellSize)) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
         }
     }
 
