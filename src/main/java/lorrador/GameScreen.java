@@ -1706,12 +1706,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public void drawOtherGame(Graphics g) {
 		drawBackground(g, MENU_DRAW);
 
-		// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 		g.drawImage(otherGameImage, screenWidth / 2 - 64, screenHeight / 2 - 80,
-				20);
+				Graphics.TOP | Graphics.LEFT);
 
 		drawRegionByDir(g, menuArrow, 0, 0, 7, 12, 3, screenHeight - 15, 'B');
-		g.drawImage(menuArrow, screenWidth - 10, screenHeight - 15, 20);
+		g.drawImage(menuArrow, screenWidth - 10, screenHeight - 15, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void drawLevelInfo(Graphics g, String name, int totalLevels,
@@ -1932,12 +1931,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * step 20 gives maxScrollX = 60 / 20 = 3 and maxScrollY = 40 / 20 = 2.
 	 */
 	public void computeScrollLimits() {
-		int bx = boardWidth;
-		int by = boardHeight;
-		maxScrollX = (bx - screenWidth) / scrollStepX;
+		maxScrollX = (boardWidth - screenWidth) / scrollStepX;
 		minScrollX = 0;
-		maxScrollY = (by - screenHeight) / scrollStepY;
-		minScrollY = 0 / scrollStepY; 
+		maxScrollY = (boardHeight - screenHeight) / scrollStepY;
+		minScrollY = 0;
 	}
 
 	/**

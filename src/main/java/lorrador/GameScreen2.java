@@ -323,14 +323,14 @@ public class GameScreen2 extends GameScreen {
         if (state == STATE_MAIN) {
             paintHelp(g);
         } else if (this.state == STATE_SENDING) {
-            drawBackground(g, 2);
+            drawBackground(g, MENU_DRAW);
             g.setColor(fontColor);
             // The message in progress is shown as lastScore+1, since lastScore only grows after a
             // send succeeds.
             drawWrappedText(g, "已经发送" + lastScore + "条，正在发送第" + (lastScore + 1)
                     + "条，请稍等...", listX, topMargin + menuFrameHeight + 4);
         } else if (this.state == STATE_RESULT) {
-            drawBackground(g, 4);
+            drawBackground(g, GAME_DRAW);
             drawLevelInfo(g, "购买结果", 1, 0);
             g.setColor(fontColor);
             if (purchased) {
@@ -347,7 +347,7 @@ public class GameScreen2 extends GameScreen {
     }
 
     public void paintHelp(Graphics g) {
-        drawBackground(g, 4);
+        drawBackground(g, GAME_DRAW);
         drawLevelInfo(g, "购买帮助 ", pageCount, currentPage);
         drawScrollList(g, pageLines[currentPage], pageScroll[currentPage][1], Math.min(
                 pageLines[currentPage].size(), pageScroll[currentPage][1]

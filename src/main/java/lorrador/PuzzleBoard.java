@@ -757,15 +757,13 @@ public class PuzzleBoard {
     }
 
     public int getPlacedTimer(int x, int y) {
-        int r = -1;
         for (int i = 0; i < this.spawned.size(); i++) {
             int[] entry = (int[]) this.spawned.elementAt(i);
             if (x == entry[0] && y == entry[1]) {
-                r = entry[2];
-                break;
+                return entry[2];
             }
         }
-        return r;
+        return -1;
     }
 
     /**
@@ -939,12 +937,8 @@ public class PuzzleBoard {
      * labelled refDist or less is never re-entered.
      */
     public boolean canFlood(int x, int y, int refDist) {
-        boolean f = false;
         if (x >= 0 && x < 9 && y >= 0 && y < 9 && this.grid[y][x] == 0) {
-            if (this.distances[y][x] == -1 || this.distances[y][x] > refDist) {
-                f = true;
-            }
-            return f;
+            return this.distances[y][x] == -1 || this.distances[y][x] > refDist;
         }
         return false;
     }
@@ -1248,10 +1242,10 @@ public class PuzzleBoard {
         for (int i = 0; i < this.game.spacingB; i++) {
             // Every board-relative coordinate subtracts the same two scroll products, so the
             // frame, grid lines and cells shift together.
-            g.drawImage(this.game.barNorth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
-            g.drawImage(this.game.barSouth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepX), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
-            g.drawImage(this.game.barWest, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
-            g.drawImage(this.game.barEast, (this.boardX + (this.cellSize * 9) + 1) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepY), 20);
+            g.drawImage(this.game.barNorth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.game.barSouth, (this.boardX - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetX * this.game.scrollStepX), ((this.boardY + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetY * this.game.scrollStepY), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.game.barWest, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepY), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.game.barEast, (this.boardX + (this.cellSize * 9) + 1) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 3) + (i * 2 * this.game.barSize) - (this.game.scrollOffsetY * this.game.scrollStepY), Graphics.TOP | Graphics.LEFT);
         }
         this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, (this.boardX - 4) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), 'A');
         this.game.drawRegionByDir(g, this.game.boardCorner, 0, 0, 4, 4, ((this.boardX + (this.cellSize * 9)) + 1) - (this.game.scrollOffsetX * this.game.scrollStepX), (this.boardY - 4) - (this.game.scrollOffsetY * this.game.scrollStepY), 'B');
@@ -1263,9 +1257,7 @@ public class PuzzleBoard {
             int bxOff = this.boardX - (this.game.scrollOffsetX * this.game.scrollStepX);
             int byOff = this.boardY - (this.game.scrollOffsetY * this.game.scrollStepY);
             g.drawLine(bxOff + (this.cellSize * k), byOff, bxOff + (this.cellSize * k), byOff + (this.cellSize * 9));
-            int bxOff2 = this.boardX - (this.game.scrollOffsetX * this.game.scrollStepX);
-            int byOff2 = this.boardY - (this.game.scrollOffsetY * this.game.scrollStepY);
-            g.drawLine(bxOff2, byOff2 + (this.cellSize * k), bxOff2 + (this.cellSize * 9), byOff2 + (this.cellSize * k));
+            g.drawLine(bxOff, byOff + (this.cellSize * k), bxOff + (this.cellSize * 9), byOff + (this.cellSize * k));
         }
         for (int ri = 0; ri < 9; ri++) {
             for (int ci = 0; ci < 9; ci++) {
@@ -1514,18 +1506,16 @@ public class PuzzleBoard {
     public void drawOverlay(Graphics g) {
         // Shown while hasSnapshot is set, which is exactly when stepUndo can start an undo.
         if (this.hasSnapshot) {
-            int i = this.previewX;
-            int i2 = this.infoY;
-            g.drawImage(this.game.withdrawImage, i, i2, 20);
+            g.drawImage(this.game.withdrawImage, this.previewX, this.infoY, Graphics.TOP | Graphics.LEFT);
         }
         if (this.state != STATE_OVER) {
             if (this.state == STATE_NEXT) {
-                for (int i3 = 0; i3 < 3; i3++) {
-                    this.game.drawRegionByDir(g, this.game.lightBigImage, (this.slideStep + 4) * 32, this.game.smallBoard ? 0 : (this.nextColors[i3] - 1) * 32, 32, 32, (this.nextBallsX + (i3 * 15)) - 11, this.infoY - 10, 'A');
+                for (int i = 0; i < 3; i++) {
+                    this.game.drawRegionByDir(g, this.game.lightBigImage, (this.slideStep + 4) * 32, this.game.smallBoard ? 0 : (this.nextColors[i] - 1) * 32, 32, 32, (this.nextBallsX + (i * 15)) - 11, this.infoY - 10, 'A');
                 }
             } else {
-                for (int i4 = 0; i4 < 3; i4++) {
-                    this.game.drawRegionByDir(g, this.game.flagImage, (this.nextColors[i4] - 1) * 11, 0, 11, 11, this.nextBallsX + (i4 * 15), this.infoY - 2, 'A');
+                for (int i = 0; i < 3; i++) {
+                    this.game.drawRegionByDir(g, this.game.flagImage, (this.nextColors[i] - 1) * 11, 0, 11, 11, this.nextBallsX + (i * 15), this.infoY - 2, 'A');
                 }
             }
         }
