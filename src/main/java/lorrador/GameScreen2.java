@@ -11,7 +11,7 @@ public class GameScreen2 extends GameScreen {
     /**
      * These must stay apart from the base menu states 4 and 5 handled in keyPressed.
      */
-    final int STATE_MAIN = 20;
+    final int STATE_BUY_HELP = 20;
 
     final int STATE_SENDING = 21;
 
@@ -35,7 +35,7 @@ public class GameScreen2 extends GameScreen {
 
     byte[] buffer;
 
-    String[][] helpPages2;
+    String[][] buyHelpPages;
 
     int pageCount;
 
@@ -78,10 +78,10 @@ public class GameScreen2 extends GameScreen {
         startBgName = "";
         secondBgName = "yd8848";
         thirdBgName = "";
-        // Page 0 of helpPages2 is a placeholder that setState fills with the current price and
+        // Page 0 of buyHelpPages is a placeholder that setState fills with the current price and
         // counts.
         authorLines = new String[]{"运营：示例游戏", "www.game-operator.example", "wap.game-operator.example"};
-        helpPages2 = new String[][]{{""},
+        buyHelpPages = new String[][]{{""},
                 {"  每个游戏都有一些使用功能权限上的限制，如互联网访问权限、发送接收短信权限、自动启动权限等。索爱手机在<更多--权限>菜单中，诺基亚手机在<程序管理--选项--设置>中；"},
                 {"  有的手机发送短信前可能会提示是否允许应用程序发送接收短信，请选择‘是’。在索爱的手机中，如果选择‘否’会关闭本游戏发送短信的权限，再次尝试发送购买短信时无法出现提示信息。此时请退出游戏，在<更多--权限--信息功能>菜单项中选择‘每次询问’，其它手机也可能会出现类似情况，请您自行设置；"},
                 {"  如果无法打开游戏发送短信的权限，也可以将游戏删除后重新安装；"},
@@ -135,10 +135,10 @@ public class GameScreen2 extends GameScreen {
 
     public void setState(int state) {
         super.setState(state);
-        if (this.state == STATE_MAIN) {
+        if (this.state == STATE_BUY_HELP) {
             // This is rebuilt on every entry so the sent and remaining counts stay current. Pages
             // must be rebuilt after it.
-            helpPages2[0][0] = "  本游戏资费" + price + "元，终身畅玩，需要通过短信付费，每条短信1元。付费前只能走15步, 付费后步数无限制，已经发送"
+            buyHelpPages[0][0] = "  本游戏资费" + price + "元，终身畅玩，需要通过短信付费，每条短信1元。付费前只能走15步, 付费后步数无限制，已经发送"
                     + lastScore + "条，点击购买后还需发送" + (totalSms - lastScore)
                     + "条短信";
             buildPages();
@@ -171,35 +171,35 @@ public class GameScreen2 extends GameScreen {
      * 3 full lines and one of 9. An empty paragraph gives no lines.
      */
     public void buildPages() {
-        pageCount = helpPages2.length;
+        pageCount = buyHelpPages.length;
         pageLines = new Vector[pageCount];
         pageScroll = new int[pageCount][2];
         for (int i = 0; i < pageCount; i++) {
             pageLines[i] = new Vector();
-            for (int j = 0; j < helpPages2[i].length; j++) {
-                int lineCount = helpPages2[i][j].length() / charsPerLine;
+            for (int j = 0; j < buyHelpPages[i].length; j++) {
+                int lineCount = buyHelpPages[i][j].length() / charsPerLine;
                 for (int k = 0; k < lineCount; k++) {
-                    pageLines[i].addElement(helpPages2[i][j].substring(k * charsPerLine, (k + 1)
+                    pageLines[i].addElement(buyHelpPages[i][j].substring(k * charsPerLine, (k + 1)
                             * charsPerLine));
                 }
-                if (helpPages2[i][j].length() % charsPerLine != 0) {
-                    pageLines[i].addElement(helpPages2[i][j].substring(
-                            lineCount * charsPerLine, helpPages2[i][j].length()));
+                if (buyHelpPages[i][j].length() % charsPerLine != 0) {
+                    pageLines[i].addElement(buyHelpPages[i][j].substring(
+                            lineCount * charsPerLine, buyHelpPages[i][j].length()));
                 }
             }
             // When more than linesPerPage-1 lines result, the page is wrapped again with the
             // smaller width.
             if (pageLines[i].size() > linesPerPage - 1) {
                 pageLines[i].removeAllElements();
-                for (int j = 0; j < helpPages2[i].length; j++) {
-                    int lineCount = helpPages2[i][j].length() / charsPerLineSmall;
+                for (int j = 0; j < buyHelpPages[i].length; j++) {
+                    int lineCount = buyHelpPages[i][j].length() / charsPerLineSmall;
                     for (int k = 0; k < lineCount; k++) {
-                        pageLines[i].addElement(helpPages2[i][j].substring(k
+                        pageLines[i].addElement(buyHelpPages[i][j].substring(k
                                 * charsPerLineSmall, (k + 1) * charsPerLineSmall));
                     }
-                    if (helpPages2[i][j].length() % charsPerLineSmall != 0) {
-                        pageLines[i].addElement(helpPages2[i][j].substring(lineCount
-                                * charsPerLineSmall, helpPages2[i][j].length()));
+                    if (buyHelpPages[i][j].length() % charsPerLineSmall != 0) {
+                        pageLines[i].addElement(buyHelpPages[i][j].substring(lineCount
+                                * charsPerLineSmall, buyHelpPages[i][j].length()));
                     }
                 }
             }
@@ -244,13 +244,13 @@ public class GameScreen2 extends GameScreen {
         if ((state == STATE_MAIN_MENU)
                 && ((keyCode == keySoftLeft) || (keyCode == keySoftRight) || (keyCode == key5))
                 && (menuIndex == mainMenuItemsNoSave.length - 1)) {
-            setState(STATE_MAIN);
+            setState(STATE_BUY_HELP);
         } else if ((state == STATE_GAME_MENU)
                 && ((keyCode == keySoftLeft) || (keyCode == keySoftRight) || (keyCode == key5))
                 && (subMenuIndex == fullMenuItemsAlt.length - 1)) {
-            setState(STATE_MAIN);
+            setState(STATE_BUY_HELP);
         } else {
-            if (state == STATE_MAIN) {
+            if (state == STATE_BUY_HELP) {
                 if ((keyCode == keySoftLeft) || (keyCode == keySoftRight)) {
                     // Sending runs on its own thread, so key handling is not blocked. The thread
                     // sets STATE_SENDING and then STATE_RESULT.
@@ -320,7 +320,7 @@ public class GameScreen2 extends GameScreen {
     public void paint(Graphics g) {
         g.setFont(font);
         g.setColor(fontColor);
-        if (state == STATE_MAIN) {
+        if (state == STATE_BUY_HELP) {
             paintHelp(g);
         } else if (this.state == STATE_SENDING) {
             drawBackground(g, MENU_DRAW);

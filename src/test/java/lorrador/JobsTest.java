@@ -499,10 +499,10 @@ public class JobsTest {
         menu();
         press(LEFT);
         press(SELECT);
-        assertEquals(c.STATE_MAIN, c.state);
+        assertEquals(c.STATE_BUY_HELP, c.state);
         assertEquals(6, c.pageCount);
-        assertTrue(c.helpPages2[0][0].contains("资费5元"));
-        assertTrue(c.helpPages2[0][0].contains("已经发送0条，点击购买后还需发送5条"));
+        assertTrue(c.buyHelpPages[0][0].contains("资费5元"));
+        assertTrue(c.buyHelpPages[0][0].contains("已经发送0条，点击购买后还需发送5条"));
         press(SOFT_LEFT);
         Phone.awaitResult(c);
         assertFalse(c.purchased);

@@ -251,9 +251,9 @@ public class RulesTest {
         press(SELECT);
         press(LEFT);
         press(SELECT);
-        assertEquals(c.STATE_MAIN, c.state);
+        assertEquals(c.STATE_BUY_HELP, c.state);
         for (int page = 0; page < c.pageCount; page++) {
-            String text = c.helpPages2[page][0];
+            String text = c.buyHelpPages[page][0];
             Vector lines = c.pageLines[page];
             int firstPass = (text.length() + c.charsPerLine - 1) / c.charsPerLine;
             int width = firstPass > c.linesPerPage - 1 ? c.charsPerLineSmall : c.charsPerLine;
