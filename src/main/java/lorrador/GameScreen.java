@@ -131,7 +131,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int boardWidth;
 	int boardHeight;
 	int originX;
-	int viewStartX; 
+	int viewEndX; 
 	int topMargin;
 	int bottomY;
 	int viewWidth; 
@@ -469,9 +469,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		originX = 0;
-		viewStartX = screenWidth;
+		viewEndX = screenWidth;
 
-		viewWidth = viewStartX - originX;
+		viewWidth = viewEndX - originX;
 		// On 320-high screens a 30-pixel band is left out at the top and at the bottom, giving a
 		// 260-pixel view. Elsewhere the view is the whole screen.
 		topMargin = screenHeight == 320 ? 30 : 0;
@@ -509,12 +509,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Order matters here. layoutMenu reads the sizes of menuFrame and menuArrow loaded by this
-		// call, and splitMenuText needs the charsPerLine and linesPerPage that layoutMenu
+		// call, and splitHelpText needs the charsPerLine and linesPerPage that layoutMenu
 		// computes.
 		loadImages("start");
 		loadMusic();
 		layoutMenu();
-		splitMenuText();
+		splitHelpText();
 
 		// Starts with the first splash whose image name is set. With all three names empty it goes
 		// straight to the press-any-key screen. The run loop then walks through the remaining
@@ -1880,7 +1880,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * rewrapped at the narrower width, because it will show a scroll bar. helpScroll[page][0]
 	 * keeps the final line count and [1] the first visible line.
 	 */
-	public void splitMenuText() {
+	public void splitHelpText() {
 		helpPages = helpText.length;
 		helpLines = new Vector[helpPages];
 		helpScroll = new int[helpPages][2];
