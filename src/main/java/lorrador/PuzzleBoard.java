@@ -701,8 +701,8 @@ public class PuzzleBoard {
         while (placed < spawnCount) {
             int[] pick = (int[]) this.emptyCells.elementAt(Math.abs(this.rng.nextInt() % emptyCount));
             boolean dup = false;
-            for (int ci2 = 0; ci2 < this.spawned.size(); ci2++) {
-                int[] existing = (int[]) this.spawned.elementAt(ci2);
+            for (int i = 0; i < this.spawned.size(); i++) {
+                int[] existing = (int[]) this.spawned.elementAt(i);
                 if (pick[0] == existing[0] && pick[1] == existing[1]) {
                     dup = true;
                     break;
@@ -949,9 +949,9 @@ public class PuzzleBoard {
      */
     public int minNeighborDistance() {
         int minDist = minDistanceStep(-1, this.anchorX - 1, this.anchorY);
-        int d3 = minDistanceStep(minDist, this.anchorX + 1, this.anchorY);
-        int d4 = minDistanceStep(d3, this.anchorX, this.anchorY - 1);
-        return minDistanceStep(d4, this.anchorX, this.anchorY + 1);
+        minDist = minDistanceStep(minDist, this.anchorX + 1, this.anchorY);
+        minDist = minDistanceStep(minDist, this.anchorX, this.anchorY - 1);
+        return minDistanceStep(minDist, this.anchorX, this.anchorY + 1);
     }
 
     public int minDistanceStep(int minDist, int nx, int ny) {
@@ -1058,14 +1058,11 @@ public class PuzzleBoard {
     }
 
     /**
-     * col is returned only when the run reaches column 0, so the result is 0 there. At an empty
-     * cell this returns x + 1 and findRunEnd returns x - 1, which gives a length of -1 and marks
-     * nothing.
+     * A run that reaches column 0 starts there. At an empty cell this returns x + 1 and findRunEnd
+     * returns x - 1, which gives a length of -1 and marks nothing.
      */
     public int findRunStart(int x, int y) {
-        int col = -1;
         for (int i = x; i >= 0; i--) {
-            col = i;
             if (this.grid[y][i] == 0) {
                 return i + 1;
             }
@@ -1073,13 +1070,11 @@ public class PuzzleBoard {
                 return i + 1;
             }
         }
-        return col;
+        return 0;
     }
 
     public int findRunEnd(int x, int y) {
-        int col = -1;
         for (int i = x; i <= 8; i++) {
-            col = i;
             if (this.grid[y][i] == 0) {
                 return i - 1;
             }
@@ -1087,13 +1082,11 @@ public class PuzzleBoard {
                 return i - 1;
             }
         }
-        return col;
+        return 8;
     }
 
     public int findColumnStart(int x, int y) {
-        int row = -1;
         for (int i = y; i >= 0; i--) {
-            row = i;
             if (this.grid[i][x] == 0) {
                 return i + 1;
             }
@@ -1101,13 +1094,11 @@ public class PuzzleBoard {
                 return i + 1;
             }
         }
-        return row;
+        return 0;
     }
 
     public int findColumnEnd(int x, int y) {
-        int row = -1;
         for (int i = y; i <= 8; i++) {
-            row = i;
             if (this.grid[i][x] == 0) {
                 return i - 1;
             }
@@ -1115,7 +1106,7 @@ public class PuzzleBoard {
                 return i - 1;
             }
         }
-        return row;
+        return 8;
     }
 
     /**
