@@ -432,7 +432,7 @@ public class PuzzleBoard {
                 this.score += (this.matchCount - 4) * 10;
                 // Only a clear caused by placed balls ('A') rolls fresh next colours. startPick
                 // runs last either way, so the state always ends at STATE_PICK and the STATE_NEXT
-                // preview does not play here, so only the colours are rolled and slideStep stays 0.
+                // preview does not play here; only the colours are rolled and slideStep stays 0.
                 if (this.clearTrigger == 'A') {
                     rollNextColors();
                 }
